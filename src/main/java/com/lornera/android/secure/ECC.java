@@ -1,0 +1,126 @@
+package com.lornera.android.secure;
+
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.EllipticCurve;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.KeyAgreement;
+
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.spongycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.spongycastle.jce.ECNamedCurveTable;
+import org.spongycastle.jce.ECPointUtil;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+import org.spongycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.spongycastle.util.Arrays;
+
+public class ECC {
+    private static final int ECC_SECP256R1_PRIVATE_KEY_SIZE = 32;
+
+    /**
+     * Expects raw X||Y coordinates, 64 bytes for secp256r1. Throws when the point has the wrong
+     * length or is not on the curve, and validate_public_key relies on that.
+     */
+    public static ECPublicKey _decodeKey(ECC_Curves curve, byte[] bytes)
+            throws InvalidKeySpecException, NoSuchAlgorithmException, NoSuchProviderException {
+        // Prefix the raw X||Y coordinates with the uncompressed point marker
+        byte[] compressed = new byte[1 + bytes.length];
+        // 0x04 is the SEC1 marker for an uncompressed point.
+        compressed[0] = 0x04;
+
+        for (int i = 0; i < bytes.length; i++) {
+            compressed[i + 1] = bytes[i];
+        }
+
+        ECNamedCurveParameterSpec ecSpec = ECNamedCurveTable.getParameterSpec(curve.getName());
+        KeyFactory fact = KeyFactory.getInstance("ECDSA", new BouncyCastleProvider());
+        EllipticCurve curveStuff = EC5Util.convertCurve(ecSpec.getCurve(), ecSpec.getSeed());
+        ECPoint point = ECPointUtil.decodePoint(curveStuff, compressed);
+        ECParameterSpec pSpec = EC5Util.convertSpec(curveStuff, ecSpec);
+        ECPublicKey pubKey = (ECPublicKey) fact.generatePublic(new ECPublicKeySpec(point, pSpec));
+
+        return pubKey;
+    }
+
+    /**
+     * When the key is stored as an uncompressed point (0x04||X||Y, 65 bytes), dropping the marker
+     * gives the 64-byte X||Y that _decodeKey accepts.
+     */
+    private static byte[] _compressedPublicKey(PublicKey key) {
+        byte[] encoded = SubjectPublicKeyInfo.getInstance(key.getEncoded()).getPublicKeyData().getBytes();
+        byte[] compressed = new byte[encoded.length - 1];
+        System.arraycopy(encoded, 1, compressed, 0, encoded.length - 1);
+
+        return compressed;
+    }
+
+    /**
+     * Fills both raw byte forms and keeps the JCA private key object for later key agreement.
+     */
+    public static ECCKeyPair generate_key_pair(ECC_Curves curve) throws Exception {
+        ECCKeyPair keyPair = new ECCKeyPair();
+
+        ECGenParameterSpec ecGenSpec = new ECGenParameterSpec(curve.getName());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+
+        generator.initialize(ecGenSpec);
+        KeyPair pair = generator.generateKeyPair();
+        ECPublicKey publicKey = (ECPublicKey) pair.getPublic();
+        ECPrivateKey privateKey = (ECPrivateKey) pair.getPrivate();
+
+        keyPair.setPrivateKey(privateKey);
+        // BigInteger.toByteArray is signed, so a scalar with its top bit set gets a leading 0x00
+        // byte, making 33 bytes.
+        keyPair.setPrivate(privateKey.getS().toByteArray());
+        keyPair.setPublic(_compressedPublicKey(publicKey));
+
+        // For SECP256R1, remove the first byte if the private key has 33 bytes
+        if (curve == ECC_Curves.ECC_SECP256R1 && keyPair.getPrivate().length == 33) {
+            // Drops that sign byte to leave the 32-byte scalar.
+            byte[] trimmedKey = Arrays.copyOfRange(keyPair.getPrivate(), 1, 33);
+            keyPair.setPrivate(trimmedKey);
+        }
+
+        return keyPair;
+    }
+
+    public static boolean validate_public_key(ECC_Curves curve, byte[] public_key) {
+        try {
+            _decodeKey(curve, public_key);
+
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /**
+     * ECDH between our private key and the peer's raw 64-byte X||Y key. Throws if the peer key
+     * does not decode.
+     */
+    public static byte[] generate_shared_session_key(ECC_Curves curve, byte[] public_key, ECPrivateKey key)
+            throws Exception {
+        byte[] sharedSecret;
+
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH", new BouncyCastleProvider());
+        ka.init(key);
+
+        ECPublicKey publicKey = _decodeKey(curve, public_key);
+        ka.doPhase(publicKey, true);
+        sharedSecret = ka.generateSecret();
+
+        return sharedSecret;
+    }
+
+}
