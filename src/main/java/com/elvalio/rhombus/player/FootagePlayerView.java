@@ -9,12 +9,11 @@ import android.view.Surface;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.analytics.DefaultAnalyticsListener;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -148,15 +147,16 @@ public class FootagePlayerView extends ZoomableTextureView {
 
     private void createPlayer(String authCookie) {
 
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(getContext()).build();
 
         AdaptiveTrackSelection.Factory trackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector defaultTrackSelector =
                 new DefaultTrackSelector(trackSelectionFactory);
-        player = ExoPlayerFactory.newSimpleInstance(getContext(), defaultTrackSelector);
+        player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(defaultTrackSelector)
+                .setBandwidthMeter(bandwidthMeter).build();
 
-        player.addAnalyticsListener(new DefaultAnalyticsListener() {
+        player.addAnalyticsListener(new AnalyticsListener() {
 
             @Override
             public void onDroppedVideoFrames(EventTime eventTime, int count,
@@ -165,7 +165,7 @@ public class FootagePlayerView extends ZoomableTextureView {
             }
 
             @Override
-            public void onRenderedFirstFrame(EventTime eventTime, Surface surface) {
+            public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
                 Log.i(LOG_TAG, "onRenderedFirstFrame()");
             }
 
