@@ -1,0 +1,232 @@
+// Stand-in for the React Native host (its JS engine and JNI maps can't run on a JVM): a
+// ReactApplicationContext on the Robolectric application with a current activity, initialised with
+// a CatalystInstance whose JS modules record every event JS would receive; native module calls with
+// recording callbacks; views created, updated and commanded as React Native's UIManager does it.
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.queue.MessageQueueThread;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.robolectric.Shadows;
+
+import sun.misc.Unsafe;
+
+public class ReactHost {
+    public final ReactApplicationContext context;
+    public final ThemedReactContext themedContext;
+    public final Activity activity;
+    public final List<NativeModule> modules = new ArrayList<>();
+    public final List<ViewManager> viewManagers = new ArrayList<>();
+    /** What JS receives, one line each: "callback NAME(args)" and "event NAME args". */
+    private final List<String> lines = new ArrayList<>();
+    private Consumer<String> printer = line -> { };
+
+    public ReactHost(Activity activity) throws Exception {
+        KeystoreProvider.install();
+        this.activity = activity;
+        Application application = activity.getApplication();
+        context = new ReactApplicationContext(application);
+        context.initializeWithInstance(catalystInstance());
+        context.onHostResume(activity);
+        themedContext = new ThemedReactContext(context, activity);
+        ReactNativeHost host = ((ReactApplication) application).getReactNativeHost();
+        installInstanceManager(host);
+        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
+            if (reactPackage.getClass().getName().startsWith("com.elvalio")) {
+                modules.addAll(((ReactPackage) reactPackage).createNativeModules(context));
+                viewManagers.addAll(((ReactPackage) reactPackage).createViewManagers(context));
+            }
+        }
+    }
+
+    /** Each line as it is recorded, for the example's output. */
+    public void printTo(Consumer<String> printer) {
+        this.printer = printer;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T module(String name) {
+        for (NativeModule module : modules) {
+            if (module.getName().equals(name)) {
+                return (T) module;
+            }
+        }
+        throw new IllegalArgumentException("no native module " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends ViewManager> T viewManager(String name) {
+        for (ViewManager manager : viewManagers) {
+            if (manager.getName().equals(name)) {
+                return (T) manager;
+            }
+        }
+        throw new IllegalArgumentException("no view manager " + name);
+    }
+
+    public Callback callback(String name) {
+        return args -> record("callback " + name + format(args));
+    }
+
+    /** Creates the view with its first props and lays it out in the activity at the given size. */
+    @SuppressWarnings("unchecked")
+    public View createView(String managerName, int tag, int width, int height, Object... props) {
+        ViewManager manager = viewManager(managerName);
+        View view = manager.createView(tag, themedContext, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
+        activity.addContentView(view, new android.view.ViewGroup.LayoutParams(width, height));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void updateView(String managerName, View view, Object... props) {
+        viewManager(managerName).updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of(props)));
+    }
+
+    @SuppressWarnings("unchecked")
+    public void command(String managerName, View view, String command, Object... args) {
+        ViewManager manager = viewManager(managerName);
+        Object id = manager.getCommandsMap() == null ? null : manager.getCommandsMap().get(command);
+        if (id instanceof Integer) {
+            manager.receiveCommand(view, (Integer) id, JavaOnlyArray.of(args));
+        } else {
+            manager.receiveCommand(view, command, JavaOnlyArray.of(args));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void dropView(String managerName, View view) {
+        viewManager(managerName).onDropViewInstance(view);
+    }
+
+    public synchronized List<String> lines() {
+        return new ArrayList<>(lines);
+    }
+
+    /** Runs the main looper until a line containing text is recorded, for at most timeoutMillis. */
+    public String await(String text, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            synchronized (this) {
+                for (String line : lines) {
+                    if (line.contains(text)) {
+                        return line;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no line with " + text + " in " + lines());
+    }
+
+    private synchronized void record(String line) {
+        lines.add(line);
+        printer.accept(line);
+    }
+
+    private static String format(Object[] args) {
+        StringBuilder text = new StringBuilder("(");
+        for (int i = 0; args != null && i < args.length; i++) {
+            text.append(i == 0 ? "" : ", ").append(args[i]);
+        }
+        return text.append(")").toString();
+    }
+
+    private CatalystInstance catalystInstance() {
+        return (CatalystInstance) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CatalystInstance.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getJSModule":
+                            return jsModule((Class<?>) args[0]);
+                        case "getReactQueueConfiguration":
+                            Object queue = messageQueueThread();
+                            return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ReactQueueConfiguration.class}, (p, m, a) -> queue);
+                        default:
+                            return defaultValue(method.getReturnType());
+                    }
+                });
+    }
+
+    /** Every React queue is the main looper here. */
+    private Object messageQueueThread() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MessageQueueThread.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "runOnQueue":
+                    return handler.post((Runnable) args[0]);
+                case "isOnThread":
+                    return Looper.myLooper() == Looper.getMainLooper();
+                default:
+                    return defaultValue(method.getReturnType());
+            }
+        });
+    }
+
+    /** RCTDeviceEventEmitter.emit(name, data) and RCTEventEmitter.receiveEvent(tag, name, data). */
+    private Object jsModule(Class<?> moduleInterface) {
+        return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{moduleInterface}, (proxy, method, args) -> {
+            if (method.getName().equals("emit")) {
+                record("event " + args[0] + " " + (args.length > 1 ? args[1] : null));
+            } else if (method.getName().equals("receiveEvent")) {
+                record("event " + args[1] + " view " + args[0] + " " + args[2]);
+            }
+            return defaultValue(method.getReturnType());
+        });
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) {
+            return false;
+        }
+        return type.isPrimitive() && type != void.class ? 0 : null;
+    }
+
+    /**
+     * React Native's instance manager loads the JS engine, so the host's one is allocated without
+     * its constructor and holds only the current context, as a running app's does.
+     */
+    private void installInstanceManager(ReactNativeHost host) throws Exception {
+        Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        ReactInstanceManager manager = (ReactInstanceManager) ((Unsafe) unsafeField.get(null)).allocateInstance(ReactInstanceManager.class);
+        set(ReactInstanceManager.class, manager, "mReactContextLock", new Object());
+        set(ReactInstanceManager.class, manager, "mCurrentReactContext", context);
+        set(ReactInstanceManager.class, manager, "mAttachedReactRoots", new java.util.HashSet<>());
+        set(ReactNativeHost.class, host, "mReactInstanceManager", manager);
+    }
+
+    private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
