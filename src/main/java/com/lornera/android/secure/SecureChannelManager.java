@@ -156,6 +156,11 @@ public class SecureChannelManager
 				int cnt = mEngine.getUnwrapped( mIotDeviceToMeApp );
 				Log.i( TAG, "We have " + cnt + " clear text bytes available from peer" );
 			}
+			else if ( sse == SecureStatusEnum.SECURE_ERROR_NEED_WRITE )
+			{
+				// The server end's handshake reply is ready to go out
+				mEngine.getWrapped( mMeToIotDeviceNet );
+			}
 			else if ( sse == SecureStatusEnum.SECURE_ERROR_FATAL )
 			{
 				throw new Exception( "Fatal error" );
