@@ -97,7 +97,8 @@ public class CloudServer implements AutoCloseable {
         keyManagers.init(keys, new char[0]);
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
         trustManagers.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        // TLS 1.2: Java-WebSocket's server side stalls on TLS 1.3 session tickets.
+        SSLContext ssl = SSLContext.getInstance("TLSv1.2");
         ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
 
         https = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));

@@ -221,7 +221,7 @@ public class BridgeModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void stompSubscribe(String destination, String subId, final Callback callback) {
-        stompExecutor.execute(() -> stompService.subscribe(getReactApplicationContext(), destination, subId, callback));
+        stompExecutor.execute(() -> stompService.subscribe(getReactApplicationContext(), subId, destination, callback));
     }
 
     @ReactMethod
