@@ -1,0 +1,139 @@
+package com.elvalio.rhombus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.elvalio.rhombus.network.AuthenticationWebView;
+import com.elvalio.rhombus.network.RhombusFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import host.ReactHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryPointsTest {
+    private ReactHost host;
+    private BridgeModule bridge;
+
+    @Before
+    public void setUp() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
+        host = new ReactHost(Robolectric.buildActivity(Activity.class).setup().get());
+        bridge = host.module("RSBridge");
+    }
+
+    /** Robolectric's Geocoder shadow keeps its answer per instance; BridgeModule makes its own. */
+    @Implements(Geocoder.class)
+    public static class SharedAnswerGeocoder {
+        static List<Address> answer = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return answer.subList(0, Math.min(maxResults, answer.size()));
+        }
+    }
+
+    @Test
+    @Config(shadows = SharedAnswerGeocoder.class)
+    public void reverseGeocodeGivesAddressOrNone() throws Exception {
+        Address address = new Address(Locale.US);
+        address.setSubThoroughfare("1");
+        address.setThoroughfare("Main St");
+        address.setLocality("Springfield");
+        address.setAdminArea("IL");
+        address.setCountryName("United States");
+        address.setPostalCode("62701");
+        address.setCountryCode("US");
+        SharedAnswerGeocoder.answer = Collections.singletonList(address);
+        bridge.reverseGeocode(39.8, -89.6, host.callback("geo"));
+        String line = host.await("callback geo", 5000);
+        for (String part : new String[]{"subThoroughfare=1", "thoroughfare=Main St", "locality=Springfield", "admin=IL",
+                "countryName=United States", "postalCode=62701", "countryCode=US"}) {
+            assertTrue(line, line.contains(part));
+        }
+
+        SharedAnswerGeocoder.answer = Collections.emptyList();
+        bridge.reverseGeocode(0, 0, host.callback("none"));
+        assertEquals("callback none(No addresses found, null)", host.await("callback none", 5000));
+    }
+
+    @Test
+    public void presentBrowserOpensWebViewThatHandsBackTheAuthRedirect() throws Exception {
+        bridge.presentBrowser("https://login.example/authorize");
+        Intent started = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(AuthenticationWebView.class.getName(), started.getComponent().getClassName());
+        ActivityController<AuthenticationWebView> controller = Robolectric.buildActivity(AuthenticationWebView.class, started).setup();
+        AuthenticationWebView activity = controller.get();
+        WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://login.example/authorize", shadowOf(webView).getLastLoadedUrl());
+
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://login.example/next"));
+        assertFalse(activity.isFinishing());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "elvalio://auth?code=42"));
+        assertEquals("event androidBrowserAuthFinish {url=elvalio://auth?code=42}", host.await("androidBrowserAuthFinish", 1000));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firebaseServiceSendsTokenAndShowsPolicyAlerts() {
+        RhombusFirebaseMessagingService service = Robolectric.buildService(RhombusFirebaseMessagingService.class).create().get();
+        service.onNewToken("token-1");
+        assertTrue(host.lines().contains("event DidReceiveNotificationToken {token=token-1}"));
+
+        NotificationManager notifications = (NotificationManager) host.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
+        service.onMessageReceived(message("type", "other", "uuid", "u1"));
+        assertEquals(0, shadowOf(notifications).size());
+
+        service.onMessageReceived(message("type", "policy-alert", "uuid", "u2", "details", "Motion at door"));
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("default", notification.getChannelId());
+        assertEquals("Motion at door", shadowOf(notification).getContentText().toString());
+        assertEquals(R.drawable.notification_icon, notification.getSmallIcon().getResId());
+        assertEquals(host.context.getColor(R.color.colorAccent), notification.color);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Uri.parse("https://console.vendor.example/alerts?modal=alert/u2"), tap.getData());
+    }
+
+    @Test
+    public void requestNotificationsAuthorizationEndsInLoggedFailure() {
+        bridge.requestNotificationsAuthorization();
+        assertFalse(host.lines().toString().contains("DidReceiveNotificationToken"));
+    }
+
+    private static RemoteMessage message(String... keyValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            bundle.putString(keyValues[i], keyValues[i + 1]);
+        }
+        return new RemoteMessage(bundle);
+    }
+}
