@@ -277,7 +277,7 @@ public class CloudServer implements AutoCloseable {
             send(exchange, 404, "text/plain", "no such clip".getBytes());
         } else if (parts[3].endsWith(".mpd")) {
             String mpd = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
-                    + " mediaPresentationDuration=\"PT4S\" minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">"
+                    + " mediaPresentationDuration=\"PT1H\" minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">"
                     + "<Period><AdaptationSet mimeType=\"video/mp4\" segmentAlignment=\"true\">"
                     + "<SegmentTemplate timescale=\"1000\" duration=\"2000\" initialization=\"init.mp4\" media=\"seg-$Number$.m4s\" startNumber=\"1\"/>"
                     + "<Representation id=\"v\" codecs=\"avc1.42c01e\" width=\"320\" height=\"240\" bandwidth=\"100000\"/>"
@@ -337,6 +337,15 @@ public class CloudServer implements AutoCloseable {
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
+    /** Closes every live stream socket, as a server restart does. */
+    public void dropLiveStreams() {
+        for (WebSocket conn : wss.getConnections()) {
+            if (!wss.subscriptions.containsKey(conn)) {
+                conn.close(1001, "going away");
+            }
+        }
+    }
+
     /** Sends a STOMP MESSAGE to every subscriber of the destination, as a SEND from elsewhere does. */
     public void publish(String destination, String body) {
         wss.publish(destination, body);
@@ -352,7 +361,7 @@ public class CloudServer implements AutoCloseable {
 
     private class Broker extends WebSocketServer {
         /** Connection to its subscriptions, subscription id to destination. */
-        private final Map<WebSocket, Map<String, String>> subscriptions = new ConcurrentHashMap<>();
+        final Map<WebSocket, Map<String, String>> subscriptions = new ConcurrentHashMap<>();
 
         Broker(InetSocketAddress address) {
             super(address);

@@ -29,6 +29,7 @@ import com.facebook.react.uimanager.ViewManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -131,11 +132,14 @@ public class ReactHost {
         return new ArrayList<>(lines);
     }
 
-    /** Runs the main looper until a line containing text is recorded, for at most timeoutMillis. */
+    /**
+     * Runs the main looper, its clock kept in step with real time, until a line containing text is
+     * recorded, for at most timeoutMillis.
+     */
     public String await(String text, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             synchronized (this) {
                 for (String line : lines) {
                     if (line.contains(text)) {

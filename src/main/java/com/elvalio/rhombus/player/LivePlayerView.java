@@ -174,7 +174,7 @@ public class LivePlayerView extends ZoomableTextureView {
                 webSocketClient = null;
 
                 // on any close of the current client, reconnect to the last source
-                reconnect();
+                LivePlayerView.this.reconnect();
             }
         }
 

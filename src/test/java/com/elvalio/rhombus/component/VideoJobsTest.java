@@ -1,0 +1,161 @@
+package com.elvalio.rhombus.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvalio.rhombus.BridgeModule;
+import com.elvalio.rhombus.network.NetworkService;
+import com.elvalio.rhombus.player.FootagePlayerView;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+
+import host.CloudServer;
+import host.ReactHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+    private CloudServer server;
+    private ReactHost host;
+    private String cookie;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CloudServer("ann", "secret");
+        server.clips.add("c1");
+        host = new ReactHost(Robolectric.buildActivity(Activity.class).setup().get());
+        BridgeModule bridge = host.module("RSBridge");
+        bridge.authenticate(server.httpsUrl("/api/login"), JavaOnlyMap.of("username", "ann", "password", "secret"), new JavaOnlyMap(), host.callback("login"));
+        host.await("callback login", 20000);
+        cookie = NetworkService.getSessionCookieValue(host.context);
+        NetworkService.ipAddress = "10.9.8.7";
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (ShadowMediaCodec.CodecConfig.Codec) (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.stub.avc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        NetworkService.ipAddress = null;
+        server.close();
+    }
+
+    private void awaitRequest(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (server.requests.toString().contains(text)) {
+                return;
+            }
+            host.await("", 50);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no request with " + text + " in " + server.requests);
+    }
+
+    @Test
+    public void clipPlaysTheDashManifestWithItsHeadersAndReportsMissingClips() throws Exception {
+        host.createView("RSClipComponent", 31, 320, 240, "uri", server.httpsUrl("/clip/c1/index.m3u8"), "authCookie", cookie);
+        awaitRequest("GET /clip/c1/index.mpd Cookie=" + cookie + " x-auth-scheme=mobile RHOMBUS_MY_IP=10.9.8.7");
+        awaitRequest("GET /clip/c1/init.mp4 Cookie=" + cookie);
+
+        host.createView("RSClipComponent", 32, 320, 240, "uri", server.httpsUrl("/clip/gone/index.m3u8"), "authCookie", cookie);
+        awaitToast("Video for this clip no longer exists");
+        host.createView("RSClipComponent", 33, 320, 240, "uri", server.httpsUrl("/clip/error/index.m3u8"), "authCookie", cookie);
+        awaitToast("Failed to play clip");
+    }
+
+    private void awaitToast(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!text.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            host.await("", 50);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The platform's moment that the texture's surface exists; Robolectric draws nothing. */
+    private static void surfaceAvailable(TextureView view) {
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 180);
+    }
+
+    @Test
+    public void liveVideoDecodesFramesAndReportsTheirTime() throws Exception {
+        ViewGroup live = (ViewGroup) host.createView("RSLiveVideoComponent", 41, 320, 240, "uri", server.wssUrl("/live/cam1"),
+                "authCookie", cookie, "footerText", "Front door", "showTimestamp", true, "timezone", "America/Los_Angeles");
+        surfaceAvailable((TextureView) live.getChildAt(0));
+        awaitRequest("WSS /live/cam1 Cookie=" + cookie + " x-auth-scheme=mobile");
+        String update = host.await("event nativeTimeUpdate view 41", 20000);
+        assertTrue(update, update.matches(".*seconds=1\\.6\\d*E9.*"));
+        assertEquals("Front door", ((TextView) live.getChildAt(1)).getText().toString());
+        TextView timestamp = (TextView) live.getChildAt(2);
+        assertEquals(View.VISIBLE, timestamp.getVisibility());
+        assertTrue(timestamp.getText().toString(), timestamp.getText().toString().matches("5:26:4\\d AM PDT"));
+
+        server.dropLiveStreams();
+        long end = System.currentTimeMillis() + 20000;
+        while (server.requests.stream().filter(r -> r.startsWith("WSS /live/cam1")).count() < 2 && System.currentTimeMillis() < end) {
+            host.await("", 50);
+        }
+        assertEquals(2, server.requests.stream().filter(r -> r.startsWith("WSS /live/cam1")).count());
+
+        host.createView("RSLiveVideoComponent", 42, 320, 240, "uri", server.httpsUrl("/live/cam2"), "showTimestamp", false);
+        host.await("", 300);
+        assertFalse(server.requests.toString().contains("/live/cam2"));
+    }
+
+    @Test
+    public void playerPicksLiveOrFootageAndSeeksWithinThePlaylist() throws Exception {
+        ViewGroup liveHost = (ViewGroup) host.createView("RSPlayerComponent", 51, 320, 240, "uri", server.wssUrl("/live/cam3"), "authCookie", cookie);
+        surfaceAvailable((TextureView) liveHost.getChildAt(0));
+        awaitRequest("WSS /live/cam3");
+        assertTrue(host.await("event nativeTimeUpdate view 51", 20000).matches(".*seconds=1\\.6\\d*E9.*"));
+
+        ViewGroup footageHost = (ViewGroup) host.createView("RSPlayerComponent", 52, 320, 240, "uri", server.httpsUrl("/clip/c1/index.mpd"),
+                "authCookie", cookie, "playlistStartSeconds", 1_000_000.0, "seekSeconds", 1_000_090.0);
+        FootagePlayerView footage = (FootagePlayerView) footageHost.getChildAt(0);
+        SimpleExoPlayer player = player(footage);
+        assertEquals(90_000, player.getCurrentPosition());
+        awaitRequest("GET /clip/c1/index.mpd Cookie=" + cookie + " x-auth-scheme=mobile");
+        host.updateView("RSPlayerComponent", footageHost, "paused", true);
+        assertFalse(player.getPlayWhenReady());
+        host.updateView("RSPlayerComponent", footageHost, "seekSeconds", 1_000_030.0);
+        assertEquals(30_000, player.getCurrentPosition());
+
+        ViewGroup other = (ViewGroup) host.createView("RSPlayerComponent", 53, 320, 240, "uri", server.httpsUrl("/img/x.png"));
+        assertEquals(0, other.getChildCount());
+    }
+
+    private static SimpleExoPlayer player(FootagePlayerView view) throws Exception {
+        Field field = FootagePlayerView.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (SimpleExoPlayer) field.get(view);
+    }
+}
