@@ -108,7 +108,7 @@ public class CloudServer implements AutoCloseable {
                 try {
                     SSLSocket socket = (SSLSocket) https.accept();
                     connections.execute(() -> serve(socket));
-                } catch (IOException e) {
+                } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
                     return;
                 }
             }
