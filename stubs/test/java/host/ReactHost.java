@@ -152,7 +152,8 @@ public class ReactHost {
         throw new AssertionError("no line with " + text + " in " + lines());
     }
 
-    private synchronized void record(String line) {
+    private synchronized void record(String text) {
+        String line = text.replace("\n", "\\n");
         lines.add(line);
         printer.accept(line);
     }
