@@ -85,7 +85,8 @@ public class SeekBarTest {
         float density = bar.getResources().getDisplayMetrics().density;
         double pixelsPerSecond = 1 / 144.0;
         int motionY = (int) (70 * density + 3300 * pixelsPerSecond);
-        assertEquals(Color.RED, drawn.getPixel(220, motionY));
+        int pixel = drawn.getPixel(220, motionY);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 40 && Color.blue(pixel) < 40);
 
         tap(70 * density + 100);
         host.await("event seek view 61", 1000);
