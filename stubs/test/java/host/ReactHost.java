@@ -20,6 +20,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
@@ -91,6 +92,15 @@ public class ReactHost {
             }
         }
         throw new IllegalArgumentException("no view manager " + name);
+    }
+
+    /** Logs in through RSBridge.authenticate, as JS does; the callback's line. */
+    public String login(CloudServer server, String user, String password) throws Exception {
+        Object bridge = module("RSBridge");
+        bridge.getClass().getMethod("authenticate", String.class, ReadableMap.class, ReadableMap.class, Callback.class)
+                .invoke(bridge, server.httpsUrl("/api/login"), JavaOnlyMap.of("username", user, "password", password),
+                        new JavaOnlyMap(), callback("authenticate " + password));
+        return await("callback authenticate " + password, 20000);
     }
 
     public Callback callback(String name) {

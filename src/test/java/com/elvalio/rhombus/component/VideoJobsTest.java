@@ -14,10 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elvalio.rhombus.BridgeModule;
 import com.elvalio.rhombus.network.NetworkService;
 import com.elvalio.rhombus.player.FootagePlayerView;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.reflect.Field;
@@ -48,9 +46,7 @@ public class VideoJobsTest {
         server = new CloudServer("ann", "secret");
         server.clips.add("c1");
         host = new ReactHost(Robolectric.buildActivity(Activity.class).setup().get());
-        BridgeModule bridge = host.module("RSBridge");
-        bridge.authenticate(server.httpsUrl("/api/login"), JavaOnlyMap.of("username", "ann", "password", "secret"), new JavaOnlyMap(), host.callback("login"));
-        host.await("callback login", 20000);
+        host.login(server, "ann", "secret");
         cookie = NetworkService.getSessionCookieValue(host.context);
         NetworkService.ipAddress = "10.9.8.7";
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,

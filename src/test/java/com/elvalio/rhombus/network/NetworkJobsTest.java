@@ -40,16 +40,10 @@ public class NetworkJobsTest {
         server.close();
     }
 
-    private String login(String password) throws Exception {
-        bridge.authenticate(server.httpsUrl("/api/login"), JavaOnlyMap.of("username", "ann", "password", password),
-                new JavaOnlyMap(), host.callback("authenticate " + password));
-        return host.await("callback authenticate " + password, 20000);
-    }
-
     @Test
     public void authenticateKeepsSessionUntilCleared() throws Exception {
-        assertEquals("callback authenticate wrong(Invalid password, null)", login("wrong"));
-        String line = login("secret");
+        assertEquals("callback authenticate wrong(Invalid password, null)", host.login(server, "ann", "wrong"));
+        String line = host.login(server, "ann", "secret");
         assertTrue(line, line.startsWith("callback authenticate secret(null, SESSION="));
         String sessionCookie = line.substring(line.indexOf("SESSION="), line.indexOf(';'));
 
@@ -63,7 +57,7 @@ public class NetworkJobsTest {
 
     @Test
     public void sendRequestGivesStatusHeadersAndBody() throws Exception {
-        login("secret");
+        host.login(server, "ann", "secret");
         String cookie = NetworkService.getSessionCookieValue(host.context);
         bridge.sendRequest(server.httpsUrl("/api/camera/getState"), JavaOnlyMap.of("method", "post", "authCookie", cookie,
                 "headers", JavaOnlyMap.of("RHOMBUS_MY_IP", "10.1.2.3"), "requestBody", "{\"cameraUuid\":\"c1\"}"), host.callback("send"));

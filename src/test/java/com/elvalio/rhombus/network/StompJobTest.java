@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.elvalio.rhombus.BridgeModule;
-import com.facebook.react.bridge.JavaOnlyMap;
 
 import host.CloudServer;
 import host.ReactHost;
@@ -29,9 +28,7 @@ public class StompJobTest {
         server = new CloudServer("ann", "secret");
         host = new ReactHost(Robolectric.buildActivity(Activity.class).setup().get());
         bridge = host.module("RSBridge");
-        bridge.authenticate(server.httpsUrl("/api/login"), JavaOnlyMap.of("username", "ann", "password", "secret"),
-                new JavaOnlyMap(), host.callback("login"));
-        host.await("callback login", 20000);
+        host.login(server, "ann", "secret");
     }
 
     @After
