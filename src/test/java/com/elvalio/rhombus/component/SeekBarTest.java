@@ -95,6 +95,15 @@ public class SeekBarTest {
         host.await("", 100);
         assertEquals(now, lastSeek(), 5);
 
+        int before = host.lines().size();
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int step = 1; step <= 5; step++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, 100, 300 + step * 40, 0));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 600, MotionEvent.ACTION_UP, 100, 500, 0));
+        assertTrue(host.lines().subList(before, host.lines().size()).toString().contains("event visibleRangeChange view 61"));
+
         host.updateView("RSSeekBar", bar, "selectModeEnabled", true);
         String selection = host.await("event selectRangeChange view 61", 1000);
         assertTrue(selection, selection.contains("valid=true"));
