@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.util.Log;
 
+import com.elvalio.rhombus.util.DataUtil;
 import com.lornera.android.secure.SecureChannelManager;
 
 import java.util.UUID;
@@ -32,7 +33,6 @@ abstract class BaseButtonlessDfuImpl {
     protected byte[] mReceivedData;
     protected SecureChannelManager mSecureChannelManager;
     private volatile boolean mConnected = true;
-    private boolean mFinished;
 
     private final byte[] mSecret;
 
@@ -43,10 +43,6 @@ abstract class BaseButtonlessDfuImpl {
     }
 
     public abstract void performAction(Intent intent) throws DfuException, DeviceDisconnectedException, UploadAbortedException;
-
-    public boolean isFinished() {
-        return mFinished;
-    }
 
     protected void requestMtu(int mtu) {
         mGatt.requestMtu(mtu);
@@ -67,7 +63,6 @@ abstract class BaseButtonlessDfuImpl {
     /** Ends the operation and closes the link; bootloader scanning is only logged here. */
     protected void finalize(Intent intent, boolean forceRefresh, boolean scanForBootloader) {
         logi("finalize refresh:" + forceRefresh + " scanForBootloader:" + scanForBootloader);
-        mFinished = true;
         mGatt.disconnect();
         mGatt.close();
     }
@@ -109,8 +104,8 @@ abstract class BaseButtonlessDfuImpl {
             data = mSecureChannelManager.getNetDataToIotDevice();
         }
         tx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        for (int i = 0; i < data.length; i += MAX_PACKET_SIZE) {
-            tx.setValue(java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + MAX_PACKET_SIZE)));
+        for (byte[] chunk : DataUtil.chunkData(data, MAX_PACKET_SIZE)) {
+            tx.setValue(chunk);
             mGatt.writeCharacteristic(tx);
         }
     }

@@ -2,15 +2,8 @@
 // device answered with an error code.
 package no.nordicsemi.android.dfu.internal.exception;
 
-public class RemoteDfuException extends Exception {
-    private final int mState;
-
+public class RemoteDfuException extends DfuException {
     public RemoteDfuException(String message, int state) {
-        super(message);
-        mState = state;
-    }
-
-    public int getErrorNumber() {
-        return mState;
+        super(message, state);
     }
 }
