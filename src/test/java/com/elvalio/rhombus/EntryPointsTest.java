@@ -2,6 +2,7 @@ package com.elvalio.rhombus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void firebaseServiceSendsTokenAndShowsPolicyAlerts() {
+    public void firebaseServiceSendsTokenAndShowsPolicyAlertsAndDiagnostics() {
         RhombusFirebaseMessagingService service = Robolectric.buildService(RhombusFirebaseMessagingService.class).create().get();
         service.onNewToken("token-1");
         assertTrue(host.lines().contains("event DidReceiveNotificationToken {token=token-1}"));
@@ -121,6 +122,13 @@ public class EntryPointsTest {
         assertEquals(host.context.getColor(R.color.colorAccent), notification.color);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Uri.parse("https://console.vendor.example/alerts?modal=alert/u2"), tap.getData());
+
+        service.onMessageReceived(message("type", "diagnostic-event", "uuid", "D-1", "details", "Camera offline"));
+        assertEquals(2, shadowOf(notifications).size());
+        Notification diagnostic = shadowOf(notifications).getNotification(1);
+        assertEquals("default", diagnostic.getChannelId());
+        assertEquals("Camera offline", shadowOf(diagnostic).getContentText().toString());
+        assertNull(diagnostic.contentIntent);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class RhombusFirebaseMessagingService extends FirebaseMessagingService {
      * therefore replaces the one still showing.
      */
     private static final int NOTIFICATION_ID_POLICY_ALERT = 0;
+    private static final int NOTIFICATION_ID_DIAGNOSTIC_EVENT = 1;
 
     @Override
     public void onNewToken(String token) {
@@ -100,6 +101,15 @@ public class RhombusFirebaseMessagingService extends FirebaseMessagingService {
         intent.setPackage(getPackageName());
         intent.setData(Uri.parse(url));
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID_POLICY_ALERT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        postNotification(NOTIFICATION_ID_POLICY_ALERT, messageData.optString("details", "Policy Alert"), pendingIntent);
+    }
+
+    private void showDiagnosticEventNotification(JSONObject messageData) {
+        // No URL comes with a diagnostic event, so tapping it opens nothing
+        postNotification(NOTIFICATION_ID_DIAGNOSTIC_EVENT, messageData.optString("details", "Diagnostic Event"), null);
+    }
+
+    private void postNotification(int notificationId, String text, PendingIntent pendingIntent) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder =
@@ -107,7 +117,7 @@ public class RhombusFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.notification_icon)
                         .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                         .setContentTitle("Rhombus Systems")
-                        .setContentText(messageData.optString("details", "Policy Alert"))
+                        .setContentText(text)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
@@ -124,11 +134,7 @@ public class RhombusFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(NOTIFICATION_ID_POLICY_ALERT, notificationBuilder.build());
-    }
-
-    private void showDiagnosticEventNotification(JSONObject messageData) {
-
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private ReactContext getReactContext() {

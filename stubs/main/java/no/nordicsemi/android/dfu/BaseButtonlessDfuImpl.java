@@ -1,5 +1,5 @@
 // Stand-in for the buttonless base of the modified Nordic DFU library (not served): the members its
-// ButtonlessDfuImpl uses. The Rhombus secure handshake and writes run over the TX/RX
+// ButtonlessDfuImpl uses. The camera's secure handshake and writes run over the TX/RX
 // characteristics the way BluetoothLinkManager runs them.
 package no.nordicsemi.android.dfu;
 

@@ -1,5 +1,5 @@
 // Stand-in for the DFU host service of the modified Nordic DFU library (not served: the published
-// library lacks the Rhombus actions). It connects to the device, discovers its services and runs
+// library lacks the camera's own actions). It connects to the device, discovers its services and runs
 // the intent's action through a buttonless impl, as the library's service does; its log and the
 // error it ended with are kept for the caller.
 package no.nordicsemi.android.dfu;
