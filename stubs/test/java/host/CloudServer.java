@@ -3,6 +3,12 @@
 // rhombus-root-ca.der. Refusals answer 404: of the error statuses, the JVM's HttpURLConnection
 // reads only 404 and 410 the way Android's reads them all (FileNotFoundException). It serves login (signs the request's CSR), API POSTs that need the session
 // or the client certificate, PNG images, DASH clips, a live H.264 stream and a STOMP 1.2 broker.
+// A clip is 60 two-second segments of one solid blue 64x48 picture: clip-init.mp4 and
+// clip-segment.m4s in stubs/test/resources/host/ were made once with Debian's ffmpeg,
+//   ffmpeg -f lavfi -i color=c=0x3366cc:s=64x48:r=1:d=2 -c:v libx264 -profile:v baseline -pix_fmt yuv420p
+//     -x264-params keyint=2:scenecut=0 -bsf:v filter_units=remove_types=6 -f dash -seg_duration 2
+//     -init_seg_name init.mp4 -media_seg_name 'seg-$Number$.m4s' out.mpd
+// (init.mp4 and seg-1.m4s), and the one segment is served as each seg-N with its decode time set.
 package host;
 
 import org.java_websocket.WebSocket;
@@ -63,6 +69,8 @@ import ua.naiksoftware.stomp.dto.StompMessage;
 public class CloudServer implements AutoCloseable {
     public static final int FRAMERATE = 12;
     private static final String SESSION = "SESSION=";
+    /** A clip is this many 2-second segments. */
+    private static final int CLIP_SEGMENTS = 60;
 
     private final String user;
     private final String password;
@@ -126,8 +134,12 @@ public class CloudServer implements AutoCloseable {
     }
 
     private static PrivateKey readKey(String name) throws Exception {
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(resource(name)));
+    }
+
+    private static byte[] resource(String name) throws IOException {
         try (InputStream in = CloudServer.class.getResourceAsStream("/host/" + name)) {
-            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(in.readAllBytes()));
+            return in.readAllBytes();
         }
     }
 
@@ -266,9 +278,10 @@ public class CloudServer implements AutoCloseable {
         send(exchange, 200, "application/json", new JSONObject().put("cert", Base64.getEncoder().encodeToString(cert)).toString().getBytes());
     }
 
-    /** /clip/ID/clip.mpd and its segments, for the session only. */
+    /** /clip/ID/clip.mpd, its init.mp4 and seg-N.m4s, for the session only. */
     private void clip(Exchange exchange, String path, String cookie) throws IOException {
         String[] parts = path.split("/");
+        int segment = parts.length == 4 && parts[3].matches("seg-\\d{1,4}\\.m4s") ? Integer.parseInt(parts[3].substring(4, parts[3].length() - 4)) : 0;
         if (!hasSession(cookie)) {
             send(exchange, 404, "text/plain", "unauthorized".getBytes());
         } else if (parts.length < 4 || "error".equals(parts[2])) {
@@ -277,14 +290,23 @@ public class CloudServer implements AutoCloseable {
             send(exchange, 404, "text/plain", "no such clip".getBytes());
         } else if (parts[3].endsWith(".mpd")) {
             String mpd = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
-                    + " mediaPresentationDuration=\"PT1H\" minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">"
+                    + " mediaPresentationDuration=\"PT" + CLIP_SEGMENTS * 2 + "S\" minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">"
                     + "<Period><AdaptationSet mimeType=\"video/mp4\" segmentAlignment=\"true\">"
                     + "<SegmentTemplate timescale=\"1000\" duration=\"2000\" initialization=\"init.mp4\" media=\"seg-$Number$.m4s\" startNumber=\"1\"/>"
-                    + "<Representation id=\"v\" codecs=\"avc1.42c01e\" width=\"320\" height=\"240\" bandwidth=\"100000\"/>"
+                    + "<Representation id=\"v\" codecs=\"avc1.42c00a\" width=\"64\" height=\"48\" bandwidth=\"5000\"/>"
                     + "</AdaptationSet></Period></MPD>";
             send(exchange, 200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8));
+        } else if (parts[3].equals("init.mp4")) {
+            send(exchange, 200, "video/mp4", resource("clip-init.mp4"));
+        } else if (segment >= 1 && segment <= CLIP_SEGMENTS) {
+            // The segment's tfdt (version 1: a 64-bit decode time, in the track's 16384 units a
+            // second) is set to where segment N starts.
+            byte[] media = resource("clip-segment.m4s");
+            int tfdt = new String(media, StandardCharsets.ISO_8859_1).indexOf("tfdt");
+            ByteBuffer.wrap(media).putLong(tfdt + 8, (segment - 1) * 2 * 16384L);
+            send(exchange, 200, "video/mp4", media);
         } else {
-            send(exchange, 200, "video/mp4", new byte[64]);
+            send(exchange, 404, "text/plain", "no such segment".getBytes());
         }
     }
 

@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
 
 import host.CloudServer;
 import host.ReactHost;
@@ -63,23 +64,27 @@ public class VideoJobsTest {
         server.close();
     }
 
-    private void awaitRequest(String text) throws InterruptedException {
+    /** Runs the main looper until done holds, for at most 20 s. */
+    private void await(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (server.requests.toString().contains(text)) {
-                return;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + what + " in " + server.requests);
             }
             host.await("", 50);
-            Thread.sleep(50);
         }
-        throw new AssertionError("no request with " + text + " in " + server.requests);
+    }
+
+    private void awaitRequest(String text) throws InterruptedException {
+        await("request with " + text, () -> server.requests.toString().contains(text));
     }
 
     @Test
     public void clipPlaysTheDashManifestWithItsHeadersAndReportsMissingClips() throws Exception {
-        host.createView("RSClipComponent", 31, 320, 240, "uri", server.httpsUrl("/clip/c1/index.m3u8"), "authCookie", cookie);
+        View clip = host.createView("RSClipComponent", 31, 320, 240, "uri", server.httpsUrl("/clip/c1/index.m3u8"), "authCookie", cookie);
         awaitRequest("GET /clip/c1/index.mpd Cookie=" + cookie + " x-auth-scheme=mobile RHOMBUS_MY_IP=10.9.8.7");
         awaitRequest("GET /clip/c1/init.mp4 Cookie=" + cookie);
+        await("READY, which keeps the screen on", clip::getKeepScreenOn);
 
         host.createView("RSClipComponent", 32, 320, 240, "uri", server.httpsUrl("/clip/gone/index.m3u8"), "authCookie", cookie);
         awaitToast("Video for this clip no longer exists");
@@ -88,11 +93,7 @@ public class VideoJobsTest {
     }
 
     private void awaitToast(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!text.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-            host.await("", 50);
-        }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The platform's moment that the texture's surface exists; Robolectric draws nothing. */
@@ -116,11 +117,7 @@ public class VideoJobsTest {
         assertTrue(timestamp.getText().toString(), timestamp.getText().toString().matches("5:26:4\\d AM PDT"));
 
         server.dropLiveStreams();
-        long end = System.currentTimeMillis() + 20000;
-        while (server.requests.stream().filter(r -> r.startsWith("WSS /live/cam1")).count() < 2 && System.currentTimeMillis() < end) {
-            host.await("", 50);
-        }
-        assertEquals(2, server.requests.stream().filter(r -> r.startsWith("WSS /live/cam1")).count());
+        await("second live socket", () -> server.requests.stream().filter(r -> r.startsWith("WSS /live/cam1")).count() == 2);
 
         host.createView("RSLiveVideoComponent", 42, 320, 240, "uri", server.httpsUrl("/live/cam2"), "showTimestamp", false);
         host.await("", 300);
@@ -140,6 +137,9 @@ public class VideoJobsTest {
         SimpleExoPlayer player = player(footage);
         assertEquals(90_000, player.getCurrentPosition());
         awaitRequest("GET /clip/c1/index.mpd Cookie=" + cookie + " x-auth-scheme=mobile");
+        String update = host.await("event nativeTimeUpdate view 52", 20000);
+        double seconds = Double.parseDouble(update.replaceAll(".*seconds=([0-9.E]+).*", "$1"));
+        assertTrue(update, seconds >= 1_000_090 && seconds < 1_000_092);
         host.updateView("RSPlayerComponent", footageHost, "paused", true);
         assertFalse(player.getPlayWhenReady());
         host.updateView("RSPlayerComponent", footageHost, "seekSeconds", 1_000_030.0);
