@@ -2,13 +2,28 @@
 // ReactApplicationContext on the Robolectric application with a current activity, initialised with
 // a CatalystInstance whose JS modules record every event JS would receive; native module calls with
 // recording callbacks; views created, updated and commanded as React Native's UIManager does it.
+// The phone around it: Bluetooth on, the location permission granted, an H.264 decoder, a surface
+// for each texture view once laid out; started activities are started, and what the phone shows
+// (toasts, notifications, started activities, permission requests, views keeping the screen on) is
+// recorded beside the callbacks and events.
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -32,10 +47,21 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 
 import sun.misc.Unsafe;
 
@@ -45,9 +71,17 @@ public class ReactHost {
     public final Activity activity;
     public final List<NativeModule> modules = new ArrayList<>();
     public final List<ViewManager> viewManagers = new ArrayList<>();
+    /** Views by React tag, as UIManager keeps them. */
+    public final Map<Integer, View> views = new HashMap<>();
+    /** The activity last started from an intent, as the system starts it. */
+    public Activity startedActivity;
     /** What JS receives, one line each: "callback NAME(args)" and "event NAME args". */
     private final List<String> lines = new ArrayList<>();
     private Consumer<String> printer = line -> { };
+    private int toastsSeen;
+    private final Set<Notification> notificationsSeen = new HashSet<>();
+    private ShadowActivity.PermissionsRequest permissionRequestSeen;
+    private final Set<View> keepingScreenOn = new HashSet<>();
 
     public ReactHost(Activity activity) throws Exception {
         KeystoreProvider.install();
@@ -65,6 +99,72 @@ public class ReactHost {
             if (reactPackage.getClass().getName().startsWith("com.elvalio")) {
                 modules.addAll(((ReactPackage) reactPackage).createNativeModules(context));
                 viewManagers.addAll(((ReactPackage) reactPackage).createViewManagers(context));
+            }
+        }
+        Shadows.shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (ShadowMediaCodec.CodecConfig.Codec) (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.stub.avc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> giveSurfaces(decor));
+    }
+
+    /** The platform's moment that a laid-out texture view's surface exists; Robolectric makes none. */
+    private static void giveSurfaces(View view) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null && view.getWidth() > 0) {
+            TextureView textureView = (TextureView) view;
+            SurfaceTexture texture = new SurfaceTexture(0);
+            textureView.setSurfaceTexture(texture);
+            if (textureView.getSurfaceTextureListener() != null) {
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            giveSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * Records what the phone shows since the last look: toasts, notifications (channel, title, text,
+     * the URL a tap opens), started activities (class and data; each is started), permission
+     * requests and views that start or stop keeping the screen on.
+     */
+    public void watchPhone() {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            record("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(notifications).getAllNotifications()) {
+            if (notificationsSeen.add(notification)) {
+                record("notification channel=" + notification.getChannelId() + " title=" + notification.extras.get(Notification.EXTRA_TITLE)
+                        + " text=" + notification.extras.get(Notification.EXTRA_TEXT) + " opens="
+                        + (notification.contentIntent == null ? null : Shadows.shadowOf(notification.contentIntent).getSavedIntent().getData()));
+            }
+        }
+        for (Intent started = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity(); started != null;
+                started = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity()) {
+            record("activity " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName()) + " data=" + started.getData());
+            if (started.getComponent() != null) {
+                try {
+                    startedActivity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != permissionRequestSeen) {
+            permissionRequestSeen = request;
+            record("permission request " + Arrays.toString(request.requestedPermissions));
+        }
+        for (Map.Entry<Integer, View> view : views.entrySet()) {
+            if (view.getValue().getKeepScreenOn() ? keepingScreenOn.add(view.getValue()) : keepingScreenOn.remove(view.getValue())) {
+                record("view " + view.getKey() + " keepScreenOn=" + view.getValue().getKeepScreenOn());
             }
         }
     }
@@ -112,7 +212,8 @@ public class ReactHost {
     public View createView(String managerName, int tag, int width, int height, Object... props) {
         ViewManager manager = viewManager(managerName);
         View view = manager.createView(tag, themedContext, new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
-        activity.addContentView(view, new android.view.ViewGroup.LayoutParams(width, height));
+        activity.addContentView(view, new ViewGroup.LayoutParams(width, height));
+        views.put(tag, view);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return view;
     }
@@ -135,6 +236,7 @@ public class ReactHost {
 
     @SuppressWarnings("unchecked")
     public void dropView(String managerName, View view) {
+        ((ViewGroup) view.getParent()).removeView(view);
         viewManager(managerName).onDropViewInstance(view);
     }
 
@@ -150,6 +252,7 @@ public class ReactHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            watchPhone();
             synchronized (this) {
                 for (String line : lines) {
                     if (line.contains(text)) {

@@ -1,18 +1,42 @@
-// The React Native host stand-in run as a short example: it reads a file of JS-side calls, starts
-// the cloud API stand-in, takes BridgePackage from MainApplication's ReactNativeHost, runs the calls
-// and prints every callback and event JS would receive, one line each. Lines of the file:
-//   server USER PASSWORD                  start the cloud API stand-in ({{https}}, {{wss}} in later lines)
+// The React Native host stand-in run as a short example: it reads a file of JS-side calls and of
+// what the phone, the cameras and the cloud do, starts the cloud API stand-in, takes BridgePackage
+// from MainApplication's ReactNativeHost, runs the lines and prints every callback and event JS
+// would receive and what the phone shows (toasts, notifications, started activities, permission
+// requests, views keeping the screen on), one line each. Lines of the file:
+//   server USER PASSWORD                  start the cloud API stand-in ({{https}}, {{wss}} in later lines;
+//                                         {{cookie}}: the session cookie, as isLoggedIn gives it to JS)
+//   clip ID                               a clip the cloud stand-in serves
+//   publish DESTINATION BODY              a STOMP message sent to the broker from elsewhere
 //   call MODULE.METHOD [JSON args]        a @ReactMethod; the string "$callback" is a recording callback
 //   constants MODULE                      the module's getConstants()
 //   view MANAGER TAG {JSON props}         a view as UIManager creates it, laid out 400x800
 //   update TAG {JSON props}               props on a view
 //   command TAG NAME [JSON args]          a view command
-//   publish DESTINATION BODY              a STOMP message sent to the broker from elsewhere
+//   drop TAG                              the view dropped, as UIManager drops it
+//   touch TAG down|move|up X Y            a finger on a view
+//   bluetooth on|off                      the phone's Bluetooth (on at start, location permission granted)
+//   camera ADDRESS NAME|- registered|unregistered SECRET_BASE64 RSSI
+//                                         a camera stand-in that advertises twice a second
+//   place LATITUDE LONGITUDE {JSON}       what the geocoder answers there (Address setter names)
+//   token TOKEN                           a new FCM token for the messaging service
+//   push {JSON data}                      an FCM data message for the messaging service
+//   navigate URL                          the started activity's web view goes to the URL
 //   wait MILLIS                           run the main looper that long
 package host;
 
 import android.app.Activity;
-import android.view.View;
+import android.bluetooth.BluetoothAdapter;
+import android.location.Address;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.elvalio.rhombus.network.NetworkService;
+import com.elvalio.rhombus.network.RhombusFirebaseMessagingService;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -21,13 +45,17 @@ import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -36,26 +64,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReactHostExample {
-    /** Views and their manager names by React tag, as UIManager keeps them. */
-    private final Map<Integer, View> views = new HashMap<>();
+    /** View manager names by React tag, as UIManager keeps them. */
     private final Map<Integer, String> managers = new HashMap<>();
+    /** Cameras in range and their signal strength. */
+    private final Map<Camera, Integer> cameras = new HashMap<>();
     private CloudServer server;
     private ReactHost host;
+    private RhombusFirebaseMessagingService messaging;
     private int callbacks;
+    private long touchDownTime;
 
     @Test
     public void run() throws Exception {
         host = new ReactHost(Robolectric.buildActivity(Activity.class).setup().get());
         host.printTo(System.out::println);
+        Handler radio = new Handler(Looper.getMainLooper());
+        radio.post(new Runnable() {
+            @Override
+            public void run() {
+                cameras.forEach(Camera::advertise);
+                radio.postDelayed(this, 500);
+            }
+        });
         List<String> script = Files.readAllLines(Paths.get(System.getProperty("example.calls", "stubs/example/calls.txt")));
         try {
             for (String line : script) {
                 if (!line.isBlank() && !line.startsWith("#")) {
                     System.out.println("> " + line);
                     step(line.trim());
+                    host.watchPhone();
                 }
             }
         } finally {
@@ -69,10 +110,16 @@ public class ReactHostExample {
         if (server != null) {
             line = line.replace("{{https}}", server.httpsUrl("")).replace("{{wss}}", server.wssUrl(""));
         }
+        if (line.contains("{{cookie}}")) {
+            line = line.replace("{{cookie}}", NetworkService.getSessionCookieValue(host.context));
+        }
         String[] words = line.split(" ", 4);
         switch (words[0]) {
             case "server":
                 server = new CloudServer(words[1], words[2]);
+                break;
+            case "clip":
+                server.clips.add(words[1]);
                 break;
             case "call":
                 call(words[1], new JSONArray(line.substring(line.indexOf('['))));
@@ -82,17 +129,63 @@ public class ReactHostExample {
                 break;
             case "view":
                 int created = Integer.parseInt(words[2]);
-                views.put(created, host.createView(words[1], created, 400, 800, props(new JSONObject(words[3]))));
+                host.createView(words[1], created, 400, 800, props(new JSONObject(words[3])));
                 managers.put(created, words[1]);
                 break;
             case "update":
                 int tag = Integer.parseInt(words[1]);
-                host.updateView(managers.get(tag), views.get(tag), props(new JSONObject(line.substring(line.indexOf('{')))));
+                host.updateView(managers.get(tag), host.views.get(tag), props(new JSONObject(line.substring(line.indexOf('{')))));
                 break;
             case "command":
                 int target = Integer.parseInt(words[1]);
                 JSONArray args = new JSONArray(line.substring(line.indexOf('[')));
-                host.command(managers.get(target), views.get(target), words[2], toJava(args).toArrayList().toArray());
+                host.command(managers.get(target), host.views.get(target), words[2], toJava(args).toArrayList().toArray());
+                break;
+            case "drop":
+                host.dropView(managers.get(Integer.parseInt(words[1])), host.views.remove(Integer.parseInt(words[1])));
+                break;
+            case "touch":
+                // MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE are 0, 1 and 2
+                int action = Arrays.asList("down", "up", "move").indexOf(words[2]);
+                long now = SystemClock.uptimeMillis();
+                touchDownTime = action == MotionEvent.ACTION_DOWN ? now : touchDownTime;
+                String[] xy = words[3].split(" ");
+                host.views.get(Integer.parseInt(words[1])).dispatchTouchEvent(
+                        MotionEvent.obtain(touchDownTime, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                break;
+            case "bluetooth":
+                Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(words[1].equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+                break;
+            case "camera":
+                String[] camera = line.split(" ");
+                cameras.put(new Camera(camera[1], camera[2].equals("-") ? null : camera[2], camera[3].equals("registered"),
+                        Base64.getDecoder().decode(camera[4])), Integer.parseInt(camera[5]));
+                break;
+            case "place":
+                JSONObject parts = new JSONObject(line.substring(line.indexOf('{')));
+                Address address = new Address(Locale.US);
+                for (String key : parts.keySet()) {
+                    Address.class.getMethod("set" + Character.toUpperCase(key.charAt(0)) + key.substring(1), String.class).invoke(address, parts.getString(key));
+                }
+                ShadowGeocoder.addPlace(Double.parseDouble(words[1]), Double.parseDouble(words[2]), address);
+                break;
+            case "token":
+                messaging().onNewToken(words[1]);
+                break;
+            case "push":
+                JSONObject data = new JSONObject(line.substring(line.indexOf('{')));
+                Bundle bundle = new Bundle();
+                for (String key : data.keySet()) {
+                    bundle.putString(key, data.getString(key));
+                }
+                messaging().onMessageReceived(new RemoteMessage(bundle));
+                break;
+            case "navigate":
+                WebView web = (WebView) ((ViewGroup) host.startedActivity.findViewById(android.R.id.content)).getChildAt(0);
+                if (!Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, words[1])) {
+                    web.loadUrl(words[1]);
+                    System.out.println("web view loads " + Shadows.shadowOf(web).getLastLoadedUrl());
+                }
                 break;
             case "publish":
                 server.publish(words[1], line.substring(line.indexOf(words[1]) + words[1].length() + 1));
@@ -107,6 +200,14 @@ public class ReactHostExample {
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /** The messaging service, built as the system builds services. */
+    private RhombusFirebaseMessagingService messaging() {
+        if (messaging == null) {
+            messaging = Robolectric.buildService(RhombusFirebaseMessagingService.class).create().get();
+        }
+        return messaging;
     }
 
     /** Calls the @ReactMethod with the JSON arguments converted to the types it takes. */

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -21,11 +20,10 @@ import com.elvalio.rhombus.network.AuthenticationWebView;
 import com.elvalio.rhombus.network.RhombusFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import host.ReactHost;
+import host.ShadowGeocoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
@@ -50,19 +44,7 @@ public class EntryPointsTest {
         bridge = host.module("RSBridge");
     }
 
-    /** Robolectric's Geocoder shadow keeps its answer per instance; BridgeModule makes its own. */
-    @Implements(Geocoder.class)
-    public static class SharedAnswerGeocoder {
-        static List<Address> answer = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return answer.subList(0, Math.min(maxResults, answer.size()));
-        }
-    }
-
     @Test
-    @Config(shadows = SharedAnswerGeocoder.class)
     public void reverseGeocodeGivesAddressOrNone() throws Exception {
         Address address = new Address(Locale.US);
         address.setSubThoroughfare("1");
@@ -72,7 +54,7 @@ public class EntryPointsTest {
         address.setCountryName("United States");
         address.setPostalCode("62701");
         address.setCountryCode("US");
-        SharedAnswerGeocoder.answer = Collections.singletonList(address);
+        ShadowGeocoder.addPlace(39.8, -89.6, address);
         bridge.reverseGeocode(39.8, -89.6, host.callback("geo"));
         String line = host.await("callback geo", 5000);
         for (String part : new String[]{"subThoroughfare=1", "thoroughfare=Main St", "locality=Springfield", "admin=IL",
@@ -80,7 +62,6 @@ public class EntryPointsTest {
             assertTrue(line, line.contains(part));
         }
 
-        SharedAnswerGeocoder.answer = Collections.emptyList();
         bridge.reverseGeocode(0, 0, host.callback("none"));
         assertEquals("callback none(No addresses found, null)", host.await("callback none", 5000));
     }
@@ -88,10 +69,8 @@ public class EntryPointsTest {
     @Test
     public void presentBrowserOpensWebViewThatHandsBackTheAuthRedirect() throws Exception {
         bridge.presentBrowser("https://login.example/authorize");
-        Intent started = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(AuthenticationWebView.class.getName(), started.getComponent().getClassName());
-        ActivityController<AuthenticationWebView> controller = Robolectric.buildActivity(AuthenticationWebView.class, started).setup();
-        AuthenticationWebView activity = controller.get();
+        host.watchPhone();
+        AuthenticationWebView activity = (AuthenticationWebView) host.startedActivity;
         WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://login.example/authorize", shadowOf(webView).getLastLoadedUrl());
 

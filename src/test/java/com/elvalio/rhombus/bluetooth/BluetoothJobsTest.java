@@ -40,8 +40,6 @@ public class BluetoothJobsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new ReactHost(activity);
         bridge = host.module("RSBridge");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
     }
 
     private static ShadowBluetoothLeScanner scanner() {

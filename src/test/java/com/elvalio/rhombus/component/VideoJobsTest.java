@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +15,6 @@ import com.elvalio.rhombus.player.FootagePlayerView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import host.CloudServer;
@@ -31,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +42,6 @@ public class VideoJobsTest {
         host.login(server, "ann", "secret");
         cookie = NetworkService.getSessionCookieValue(host.context);
         NetworkService.ipAddress = "10.9.8.7";
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
-                (ShadowMediaCodec.CodecConfig.Codec) (in, out) -> out.put(in)));
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.stub.avc.decoder").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
     }
 
     @After
@@ -96,18 +82,10 @@ public class VideoJobsTest {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The platform's moment that the texture's surface exists; Robolectric draws nothing. */
-    private static void surfaceAvailable(TextureView view) {
-        SurfaceTexture texture = new SurfaceTexture(0);
-        view.setSurfaceTexture(texture);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 180);
-    }
-
     @Test
     public void liveVideoDecodesFramesAndReportsTheirTime() throws Exception {
         ViewGroup live = (ViewGroup) host.createView("RSLiveVideoComponent", 41, 320, 240, "uri", server.wssUrl("/live/cam1"),
                 "authCookie", cookie, "footerText", "Front door", "showTimestamp", true, "timezone", "America/Los_Angeles");
-        surfaceAvailable((TextureView) live.getChildAt(0));
         awaitRequest("WSS /live/cam1 Cookie=" + cookie + " x-auth-scheme=mobile");
         String update = host.await("event nativeTimeUpdate view 41", 20000);
         assertTrue(update, update.matches(".*seconds=1\\.6\\d*E9.*"));
@@ -126,8 +104,7 @@ public class VideoJobsTest {
 
     @Test
     public void playerPicksLiveOrFootageAndSeeksWithinThePlaylist() throws Exception {
-        ViewGroup liveHost = (ViewGroup) host.createView("RSPlayerComponent", 51, 320, 240, "uri", server.wssUrl("/live/cam3"), "authCookie", cookie);
-        surfaceAvailable((TextureView) liveHost.getChildAt(0));
+        host.createView("RSPlayerComponent", 51, 320, 240, "uri", server.wssUrl("/live/cam3"), "authCookie", cookie);
         awaitRequest("WSS /live/cam3");
         assertTrue(host.await("event nativeTimeUpdate view 51", 20000).matches(".*seconds=1\\.6\\d*E9.*"));
 
