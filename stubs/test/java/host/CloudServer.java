@@ -76,6 +76,8 @@ public class CloudServer implements AutoCloseable {
     private final String password;
     private final X509Certificate caCert;
     private final PrivateKey caKey;
+    private final byte[] clipInit = resource("clip-init.mp4");
+    private final byte[] clipSegment = resource("clip-segment.m4s");
     private final SSLServerSocket https;
     private final ExecutorService connections = Executors.newCachedThreadPool();
     private final Broker wss;
@@ -297,11 +299,11 @@ public class CloudServer implements AutoCloseable {
                     + "</AdaptationSet></Period></MPD>";
             send(exchange, 200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8));
         } else if (parts[3].equals("init.mp4")) {
-            send(exchange, 200, "video/mp4", resource("clip-init.mp4"));
+            send(exchange, 200, "video/mp4", clipInit);
         } else if (segment >= 1 && segment <= CLIP_SEGMENTS) {
             // The segment's tfdt (version 1: a 64-bit decode time, in the track's 16384 units a
             // second) is set to where segment N starts.
-            byte[] media = resource("clip-segment.m4s");
+            byte[] media = clipSegment.clone();
             int tfdt = new String(media, StandardCharsets.ISO_8859_1).indexOf("tfdt");
             ByteBuffer.wrap(media).putLong(tfdt + 8, (segment - 1) * 2 * 16384L);
             send(exchange, 200, "video/mp4", media);
