@@ -375,6 +375,15 @@ public class CloudServer implements AutoCloseable {
         wss.publish(destination, body);
     }
 
+    /** An ERROR frame to each STOMP connection, as a broker refuses what it was sent. */
+    public void stompError(String message) {
+        for (WebSocket conn : wss.subscriptions.keySet()) {
+            Map<String, String> headers = new LinkedHashMap<>();
+            headers.put("message", message);
+            conn.send(new StompMessage("ERROR", headers, null).compile());
+        }
+    }
+
     /** Live frames in the stream's format: a timestamp section, then a keyframe or P frame. */
     static byte[] livePacket(long timestampMillis, boolean keyframe) {
         byte[] nal = keyframe ? new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88, 0x40} : new byte[]{0, 0, 0, 1, 0x41, (byte) 0x9A, 0x20};

@@ -35,6 +35,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
@@ -203,8 +204,17 @@ public class ReactHost {
         return await("callback authenticate " + password, 20000);
     }
 
+    /** As the bridge does, a callback takes only values JS has: null, booleans, numbers, strings, maps, arrays. */
     public Callback callback(String name) {
-        return args -> record("callback " + name + format(args));
+        return args -> {
+            record("callback " + name + format(args));
+            for (Object arg : args) {
+                if (!(arg == null || arg instanceof Boolean || arg instanceof Number || arg instanceof String
+                        || arg instanceof ReadableMap || arg instanceof ReadableArray)) {
+                    throw new RuntimeException("Cannot convert argument of type " + arg.getClass());
+                }
+            }
+        };
     }
 
     /** Creates the view with its first props and lays it out in the activity at the given size. */

@@ -1,6 +1,5 @@
 package com.elvalio.rhombus;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -70,7 +69,7 @@ public class BridgeModule extends ReactContextBaseJavaModule
      * no locking.
      */
     private static ThreadPoolExecutor stompExecutor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(1000));
-    private static StompService stompService;
+    private static StompService stompService = new StompService();
 
     private BluetoothListManager bluetoothListManager;
     private BluetoothLinkManager bluetoothLinkManager;
@@ -91,11 +90,11 @@ public class BridgeModule extends ReactContextBaseJavaModule
     @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        final Activity activity = getCurrentActivity();
-        final Configuration config = activity.getResources().getConfiguration();
+        final Context context = getReactApplicationContext();
+        final Configuration config = context.getResources().getConfiguration();
 
         try {
-            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             constants.put("appVersion", packageInfo.versionName);
             constants.put("buildNumber", getVersionCode(packageInfo));
         } catch (PackageManager.NameNotFoundException e) {
@@ -185,7 +184,7 @@ public class BridgeModule extends ReactContextBaseJavaModule
             callback.invoke(null, session);
         } catch (Exception e) {
             Log.e(LOG_TAG, "isLoggedIn() error:" + e);
-            callback.invoke(e, null);
+            callback.invoke(e.toString(), null);
         }
     }
 
@@ -205,8 +204,8 @@ public class BridgeModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void stompConnect(String url, final Callback callback) {
         stompExecutor.execute(() -> {
-            // The service is created lazily on the STOMP thread. Creation and every later call
-            // therefore happen on that same thread.
+            // The service exists from the start, so a call before any connect finds no client
+            // rather than no service. Every call happens on the STOMP thread.
             if (stompService == null) {
                 stompService = new StompService();
             }
@@ -250,7 +249,6 @@ public class BridgeModule extends ReactContextBaseJavaModule
         // The intent targets AuthenticationWebView explicitly. The uri is only data for that
         // activity.
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri, getReactApplicationContext(), AuthenticationWebView.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Started via the current Activity rather than the react context.
         getCurrentActivity().startActivityForResult(intent, BROWSER_AUTH);

@@ -36,6 +36,10 @@ public class BridgeModuleTest {
         assertEquals(BuildConfig.BuildTime, constants.get("buildTime"));
         assertEquals("Android", constants.get("os"));
         assertEquals(host.activity.getResources().getConfiguration().screenWidthDp, constants.get("screenWidth"));
+
+        // Also while no activity is on screen
+        host.context.onHostDestroy();
+        assertEquals("1.6.1", bridge.getConstants().get("appVersion"));
     }
 
     @Test

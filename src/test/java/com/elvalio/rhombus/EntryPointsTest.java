@@ -73,10 +73,17 @@ public class EntryPointsTest {
         AuthenticationWebView activity = (AuthenticationWebView) host.startedActivity;
         WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://login.example/authorize", shadowOf(webView).getLastLoadedUrl());
+        // In the caller's task, so the result comes back to the caller
+        assertEquals(0, activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://login.example/next"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://login.example/next?to=elvalio://auth"));
         assertFalse(activity.isFinishing());
+        // Coming back to the screen keeps the page the flow is on.
+        webView.loadUrl("https://login.example/next");
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        assertEquals("https://login.example/next", shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, "elvalio://auth?code=42"));
         assertEquals("event androidBrowserAuthFinish {url=elvalio://auth?code=42}", host.await("androidBrowserAuthFinish", 1000));
         assertTrue(activity.isFinishing());

@@ -329,9 +329,16 @@ public class BluetoothLinkManager {
             }
 
             BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            if (descriptor == null) {
+                sendFailureToListener("Descriptor missing");
+                return;
+            }
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             boolean writeDescSuccess = gatt.writeDescriptor(descriptor);
             Log.d(TAG, "Descriptor write initiated:" + writeDescSuccess);
+            if (!writeDescSuccess) {
+                sendFailureToListener("Unable to write descriptor");
+            }
         }
 
         @Override
@@ -399,6 +406,10 @@ public class BluetoothLinkManager {
             // Only the descriptor write done during EnablingNotifications starts the handshake, so
             // later descriptor writes do not restart it.
             if (currentStep == LinkConnectStep.EnablingNotifications) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    sendFailureToListener("Unable to enable notifications");
+                    return;
+                }
                 BluetoothLinkManager.this.doSecureHandshake();
             }
         }
@@ -439,6 +450,10 @@ public class BluetoothLinkManager {
 
         boolean writeStatus = bluetoothGatt.writeCharacteristic(txCharacteristic);
         Log.d(TAG, "writeCharacteristic chunk size: " + chunk.length + " success:" + writeStatus + " remaining:" + this.outgoingDataChunks.size());
+        // A write refused while another is in flight goes out on that one's completion.
+        if (!writeStatus) {
+            this.outgoingDataChunks.add(0, chunk);
+        }
     }
 
     protected void doSecureHandshake() {

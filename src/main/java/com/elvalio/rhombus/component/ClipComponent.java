@@ -62,7 +62,7 @@ public class ClipComponent extends PlayerView {
         String userAgent = Util.getUserAgent(context, "Rhombus");
         try {
         	SSLContext sslContext = NetworkService.getSSLContext(context);
-            // A failure here is only logged, and mMediaDataSourceFactory stays null.
+            // A failure here is only logged, and mMediaDataSourceFactory stays null, so nothing plays.
             mMediaDataSourceFactory = new CustomSslHttpDataSourceFactory(context, sslContext, userAgent, null, 5000, 3000, false);
         } catch (Exception e) {
         	Log.e(LOG_TAG, "Unexpected exception while initializing RSClipComponent" + e);
@@ -112,7 +112,8 @@ public class ClipComponent extends PlayerView {
 
 	        @Override
         	public void onPlayerError(ExoPlaybackException exoError) {
-        		IOException e = exoError.getSourceException();
+        		// Only a source error carries an IOException; the others have no HTTP status.
+        		IOException e = exoError.type == ExoPlaybackException.TYPE_SOURCE ? exoError.getSourceException() : null;
         		Log.e(LOG_TAG, "Error playing video: " + e);
         		// -1 means there is no HTTP status. Only response-code failures carry one.
         		int statusCode = -1;
@@ -142,6 +143,9 @@ public class ClipComponent extends PlayerView {
      * Run after each React prop batch, so the cookie and URI set in that batch are both in place.
      */
     public void updatePlayer() {
+        if (mMediaDataSourceFactory == null) {
+            return;
+        }
         // These are the factory's default properties, so they go out on every manifest and segment
         // request from data sources it creates.
         HttpDataSource.RequestProperties requestProperties = mMediaDataSourceFactory.getDefaultRequestProperties();

@@ -49,6 +49,13 @@ public class ClipComponentManager extends SimpleViewManager<ClipComponent> {
         view.updatePlayer();
     }
 
+    // React drops the view for good here, so its player is released with it.
+    @Override
+    public void onDropViewInstance(@Nonnull ClipComponent view) {
+        super.onDropViewInstance(view);
+        view.getPlayer().release();
+    }
+
     @Nonnull
     @Override
     public String getName() {

@@ -128,6 +128,7 @@ public class PlayerComponent extends RelativeLayout {
     addFillView(footagePlayerView);
 
     this.footagePlayerView.connect(this.uri,this.authCookie, playlistStartSeconds, seekSeconds);
+    this.footagePlayerView.setPaused(paused);
   }
 
   private void sendTimeUpdateEvent(long currentlyPlayingMillis) {

@@ -299,6 +299,9 @@ public class SeekBarComponent extends View {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     attachedToWindow = true;
+    // The time update stops while detached, and before the first attach, so it starts again here.
+    timeUpdateHandler.removeCallbacks(timeUpdateRunnable);
+    timeUpdateHandler.post(timeUpdateRunnable);
     // Reports the current visible range as soon as the view is attached.
     sendThrottledVisibleRangeChange();
   }
@@ -465,9 +468,8 @@ public class SeekBarComponent extends View {
 
     _getVisibleImageSecondsArray.clear();
     for(double t:visibleTickSecondsArray) {
-      if(t % THUMBNAIL_SHEET_INTERVAL_SECONDS < 0.1 && t < oldestSegmentSeconds && t < nowSeconds - 10)
+      if(t % THUMBNAIL_SHEET_INTERVAL_SECONDS < 0.1 && t >= oldestSegmentSeconds && t < nowSeconds - 10)
         _getVisibleImageSecondsArray.add(t);
-      _getVisibleImageSecondsArray.add(t);
     }
 
     return _getVisibleImageSecondsArray;
@@ -716,7 +718,7 @@ public class SeekBarComponent extends View {
         double endSeconds = timestampEnd * unit;
 
         // Check if the point is in time range
-        if(!(startSeconds > getVisibleStartSeconds() && startSeconds < getVisibleEndSeconds() || endSeconds > getVisibleStartSeconds() && endSeconds < getVisibleEndSeconds())) {
+        if(!(startSeconds < getVisibleEndSeconds() && endSeconds > getVisibleStartSeconds())) {
           continue;
         }
 
@@ -912,7 +914,7 @@ public class SeekBarComponent extends View {
     long now = System.currentTimeMillis();
     double durationMillis = now - lastSeekBridgeEventTime;
 
-    if(!isThrottled || (durationMillis > MAX_BRIDGE_EVENT_FREQUENCY_SECONDS)) {
+    if(!isThrottled || (durationMillis > MAX_BRIDGE_EVENT_FREQUENCY_SECONDS * 1000)) {
       lastSeekBridgeEventTime = now;
       // An unthrottled send stamps the time, which also cancels any deferred send still pending.
       sendSeekEventImmediately(seconds);
@@ -947,7 +949,7 @@ public class SeekBarComponent extends View {
     long now = System.currentTimeMillis();
     double durationMillis = now - lastChangeTime;
 
-    if(durationMillis > MAX_BRIDGE_EVENT_FREQUENCY_SECONDS) {
+    if(durationMillis > MAX_BRIDGE_EVENT_FREQUENCY_SECONDS * 1000) {
       lastSelectionBridgeEventTime = now;
       sendSelectionChangeEventImmediately();
     }
@@ -978,7 +980,7 @@ public class SeekBarComponent extends View {
     long now = System.currentTimeMillis();
     double durationMillis = now - lastVisibleBridgeEventTime;
 
-    if(durationMillis > MAX_BRIDGE_EVENT_FREQUENCY_SECONDS) {
+    if(durationMillis > MAX_BRIDGE_EVENT_FREQUENCY_SECONDS * 1000) {
       lastVisibleBridgeEventTime = now;
       sendVisibleRangeChangeEventImmediately();
     }

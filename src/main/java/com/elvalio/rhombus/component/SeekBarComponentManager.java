@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
@@ -50,7 +51,8 @@ public class SeekBarComponentManager extends SimpleViewManager<SeekBarComponent>
   @ReactProp(name = "eventTypeColorMap")
   public void setEventTypeColorMap(SeekBarComponent view, ReadableMap map) {
     HashMap<String, Paint> eventTypeColorMap = new HashMap<>();
-    ReadableMapKeySetIterator iterator = map.keySetIterator();
+    // A removed prop comes as null and leaves the map empty, as it starts.
+    ReadableMapKeySetIterator iterator = (map != null ? map : new JavaOnlyMap()).keySetIterator();
 
     while(iterator.hasNextKey()) {
       String eventType = iterator.nextKey();
@@ -67,7 +69,8 @@ public class SeekBarComponentManager extends SimpleViewManager<SeekBarComponent>
   @ReactProp(name = "eventTypeNameMap")
   public void setEventTypeNameMap(SeekBarComponent view, ReadableMap map) {
     HashMap<String, String> eventTypeNameMap = new HashMap<>();
-    ReadableMapKeySetIterator iterator = map.keySetIterator();
+    // A removed prop comes as null and leaves the map empty, as it starts.
+    ReadableMapKeySetIterator iterator = (map != null ? map : new JavaOnlyMap()).keySetIterator();
 
     while(iterator.hasNextKey()) {
       String eventType = iterator.nextKey();
@@ -84,7 +87,7 @@ public class SeekBarComponentManager extends SimpleViewManager<SeekBarComponent>
    */
   @ReactProp(name = "eventTypeOrder")
   public void setEventTypeOrder(SeekBarComponent view, ReadableArray array) {
-    int size = array.size();
+    int size = array != null ? array.size() : 0;
     String[] eventTypeOrder = new String[size];
 
     for (int i = 0; i < size; i++) {

@@ -46,10 +46,10 @@ public class AuthenticationWebView extends ReactActivity {
                 return internalShouldOverrideUrl(url);
             }
 
-            // Intercepts the app's auth callback scheme, hands the URL to JS and closes this screen
+            // Intercepts a URL in the app's auth callback scheme, hands it to JS and closes this screen
             private boolean internalShouldOverrideUrl(final String url) {
                 Log.i(LOG_TAG, "internalShouldOverrideUrl url:" + url);
-                if (!url.contains("elvalio.com://") && !url.contains("elvalio://")) {
+                if (!url.startsWith("elvalio.com://") && !url.startsWith("elvalio://")) {
                     return false;
                 }
                 final WritableMap params = Arguments.createMap();
@@ -69,6 +69,9 @@ public class AuthenticationWebView extends ReactActivity {
         super.onStart();
         Log.i(LOG_TAG, "Starting with intent:" + getIntent());
         Log.i(LOG_TAG, "Intent data string:" + getIntent().getDataString());
-        webView.loadUrl(getIntent().getDataString());
+        // Only the first start loads the login page; a later start keeps the page the flow is on.
+        if (webView.getUrl() == null) {
+            webView.loadUrl(getIntent().getDataString());
+        }
     }
 }

@@ -126,7 +126,6 @@ public class NetworkService {
             }
 
             connection = createConnection(context, urlString, options);
-            connection.setHostnameVerifier((hostname, session) -> true);
             if (!quietMode) {
                 Log.d(LOG_TAG, "sendRequest:" + urlString + " requestBody:" + requestBody);
             }

@@ -10,6 +10,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
 
@@ -54,13 +55,17 @@ public class StompService {
         }
 
         stompClient = new StompClient(connectionProvider);
+        // The bridge takes one result per callback: the socket opening, or failing first.
+        final AtomicBoolean resultSent = new AtomicBoolean();
         stompClient.lifecycle().subscribe(lifecycleEvent -> {
             Log.i(LOG_TAG, "lifecycleEvent:" + lifecycleEvent);
             switch (lifecycleEvent.getType()) {
                 case OPENED:
                     Log.d(LOG_TAG, "Stomp connection opened - connected?" + stompClient.isConnected());
                     // Success is reported only once the socket opens, not when connect() returns.
-                    resultCallback.invoke(null, true);
+                    if (resultSent.compareAndSet(false, true)) {
+                        resultCallback.invoke(null, true);
+                    }
                     break;
                 case CLOSED:
                     Log.d(LOG_TAG, "Stomp connection closed");
@@ -70,6 +75,9 @@ public class StompService {
                     break;
                 case ERROR:
                     Log.e(LOG_TAG, "Error", lifecycleEvent.getException());
+                    if (resultSent.compareAndSet(false, true)) {
+                        resultCallback.invoke("Failed to connect: " + lifecycleEvent.getException(), false);
+                    }
                     break;
             }
         }, throwable -> {
@@ -81,14 +89,16 @@ public class StompService {
 
     public void disconnect() {
         Log.i(LOG_TAG, "disconnect. stompClient:" + stompClient);
+        // Subscriptions end along with the client, so later unsubscribe calls for them only log a
+        // warning.
+        for (Disposable d : disposableMap.values()) {
+            d.dispose();
+        }
         if (stompClient != null) {
-            if (stompClient.isConnected()) {
-                stompClient.disconnect();
-            }
+            // Also while still connecting, so the socket does not stay open.
+            stompClient.disconnect();
             stompClient = null;
         }
-        // Subscription entries are dropped along with the client, so later unsubscribe calls for
-        // them only log a warning.
         disposableMap.clear();
     }
 
@@ -102,6 +112,7 @@ public class StompService {
             return;
         }
 
+        final AtomicBoolean resultSent = new AtomicBoolean();
         Disposable d = stompClient.topic(topic).subscribe(topicMessage -> {
             Log.i(LOG_TAG, "topicMessage:" + topicMessage);
             // Each message is tagged with the caller's identifier and topic so the React side can
@@ -109,16 +120,23 @@ public class StompService {
             BridgeEvent.sendStompMessage(reactContext, identifier, topic, topicMessage.getPayload());
         }, e -> {
             Log.e(LOG_TAG, "Subscribe error", e);
-            resultCallback.invoke(e);
+            if (resultSent.compareAndSet(false, true)) {
+                resultCallback.invoke(e.toString());
+            }
         });
 
         // The identifier is the key unsubscribe uses. Subscribing again with the same identifier
-        // overwrites the stored entry.
-        disposableMap.put(identifier, d);
+        // replaces the stored entry and ends its subscription.
+        Disposable replaced = disposableMap.put(identifier, d);
+        if (replaced != null) {
+            replaced.dispose();
+        }
 
         // This reports that the subscription was registered. It is sent before any message
-        // arrives.
-        resultCallback.invoke(null, identifier);
+        // arrives; an error after it is only logged, as the bridge takes one result per callback.
+        if (resultSent.compareAndSet(false, true)) {
+            resultCallback.invoke(null, identifier);
+        }
     }
 
     public void unsubscribe(String identifier) {

@@ -55,7 +55,9 @@ public class FootagePlayerView extends ZoomableTextureView {
     }
 
     public void setPaused(boolean paused) {
-        player.setPlayWhenReady(!paused);
+        if (player != null) {
+            player.setPlayWhenReady(!paused);
+        }
     }
 
     public void connect(@Nullable String uri,  @Nullable String authCookie, long playlistStartSeconds, long seekSeconds) {
@@ -78,8 +80,14 @@ public class FootagePlayerView extends ZoomableTextureView {
         // updates.
         playlistStartMillis = playlistStartSeconds * 1000;
 
-        // create our ExoPlayer
+        // create our ExoPlayer, in place of any earlier one
+        if (player != null) {
+            player.release();
+        }
         createPlayer(authCookie);
+        if (mediaDataSourceFactory == null) {
+            return;
+        }
 
         DefaultDashChunkSource.Factory dashChunkSourceFactory = new DefaultDashChunkSource.Factory(mediaDataSourceFactory);
         DashMediaSource.Factory dashFactory = new DashMediaSource.Factory(dashChunkSourceFactory, mediaDataSourceFactory);
@@ -178,10 +186,11 @@ public class FootagePlayerView extends ZoomableTextureView {
 
         try {
             // The timeout arguments are in milliseconds. On failure the player already exists, but
-            // no request headers or event listener are attached.
+            // no request headers or event listener are attached, and connect prepares nothing.
             mediaDataSourceFactory = new CustomSslHttpDataSourceFactory(this.getContext(), NetworkService.getSSLContext(getContext()), userAgent, null, 5000, 3000, false);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Unable to create CustomSslHttpDataSourceFactory");
+            mediaDataSourceFactory = null;
             return;
         }
         // Headers set on the default request properties apply to every manifest and segment
@@ -251,7 +260,9 @@ public class FootagePlayerView extends ZoomableTextureView {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        player.stop();
+                        if (player != null) {
+                            player.stop();
+                        }
                     }
                 });
             }

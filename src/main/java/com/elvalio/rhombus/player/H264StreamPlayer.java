@@ -184,6 +184,11 @@ public class H264StreamPlayer {
             return;
         }
 
+        if(mState == State.DESTROYED) {
+            Log.i(LOG_TAG, "textureViewOwnershipTake on a destroyed player");
+            return;
+        }
+
         _internalTextureViewOwnershipRelease();
 
         mTextureView = textureView;
@@ -253,7 +258,7 @@ public class H264StreamPlayer {
 
     /**
      * Can be called repeatedly. The codec is stopped only when READY, since mCodec is null in
-     * other states. It always leaves SUSPENDED.
+     * other states. It leaves SUSPENDED, or DESTROYED when it already was.
      */
     private void _internalTextureViewOwnershipRelease() {
         synchronized(mStateMonitor) {
@@ -270,7 +275,10 @@ public class H264StreamPlayer {
                 mCodec = null;
             }
 
-            mState = State.SUSPENDED;
+            // A destroyed player stays destroyed; its render thread has ended.
+            if (mState != State.DESTROYED) {
+                mState = State.SUSPENDED;
+            }
         }
     }
 
@@ -327,17 +335,23 @@ public class H264StreamPlayer {
      */
 
     private void queueH264Data(TimestampedByteBuffer data) {
+        // A release on another thread can null mCodec at any point; calls on a released codec throw
+        // IllegalStateException, which the caller handles.
+        MediaCodec codec = mCodec;
+        if (codec == null) {
+            throw new IllegalStateException("Codec released");
+        }
         // Timeout -1 blocks the calling thread until the codec frees an input buffer.
-        int nextBuffer = mCodec.dequeueInputBuffer(-1);
+        int nextBuffer = codec.dequeueInputBuffer(-1);
 
         // test if we got an invalid bufferID
         if(nextBuffer < 0) {
             Log.i(LOG_TAG, "Invalid buffer ID:" + nextBuffer + ". Not queueing the buffer.");
         } else {
             // valid buffer, write it into the codec
-            ByteBuffer codecBuffer = mCodec.getInputBuffer(nextBuffer);
+            ByteBuffer codecBuffer = codec.getInputBuffer(nextBuffer);
             codecBuffer.put(data.buffer);
-            mCodec.queueInputBuffer(nextBuffer, 0, codecBuffer.position(), data.timestamp, 0);
+            codec.queueInputBuffer(nextBuffer, 0, codecBuffer.position(), data.timestamp, 0);
 
             mInputCounter.incrementAndGet();
         }
@@ -373,7 +387,7 @@ public class H264StreamPlayer {
     /**
      * Each section is type(1), big-endian length(3), then data. For example, 01 00 00 05 followed
      * by 5 bytes is a 5-byte P frame, and the next section starts 9 bytes later. Frames are
-     * buffered even when not READY and are drained below.
+     * buffered even when not READY, from the latest keyframe on, and are drained below.
      */
     public void feedH264Data(ByteBuffer byteBuffer) {
 
@@ -407,6 +421,11 @@ public class H264StreamPlayer {
                     case TYPE_KEYFRAME:
                     case TYPE_P_FRAME:
                         frameCounter++;
+
+                        // Until decoding starts, only frames from the latest keyframe on are kept.
+                        if (type == TYPE_KEYFRAME && mState != State.READY) {
+                            mBufferedH264Frames.clear();
+                        }
 
                         if ((type != TYPE_KEYFRAME) && mDiscardUntilKeyframe) {
                             skippedFrames++;
@@ -472,7 +491,12 @@ public class H264StreamPlayer {
             // next keyframe.
             Log.e(LOG_TAG, "Decoder in bad state, attempting recover by flushing and waiting for keyframe");
 
-            mCodec.flush();
+            // Only a codec still in use is flushed; a released one is gone.
+            synchronized(mStateMonitor) {
+                if (mState == State.READY) {
+                    mCodec.flush();
+                }
+            }
             mBufferedH264Frames.clear();
             mDiscardUntilKeyframe = true;
         }

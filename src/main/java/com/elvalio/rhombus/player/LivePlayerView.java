@@ -170,12 +170,15 @@ public class LivePlayerView extends ZoomableTextureView {
 
             // Only the current client triggers a reconnect. closeLivestreamWebsocket clears
             // webSocketClient before closing, so deliberate closes do not reconnect.
-            if(webSocketClient == this && lastPreparedVideoSource != null) {
-                webSocketClient = null;
+            // The fields belong to the main thread, so the check and reconnect run there.
+            timeUpdateHandler.post(() -> {
+                if(webSocketClient == this && lastPreparedVideoSource != null) {
+                    webSocketClient = null;
 
-                // on any close of the current client, reconnect to the last source
-                LivePlayerView.this.reconnect();
-            }
+                    // on any close of the current client, reconnect to the last source
+                    LivePlayerView.this.reconnect();
+                }
+            });
         }
 
         @Override
@@ -272,7 +275,8 @@ public class LivePlayerView extends ZoomableTextureView {
             Log.i(LOG_TAG, "Running WebSocketConnectTask");
 
             String serverHost = uris[0].getHost();
-            int serverPort = uris[0].getPort();
+            // A wss uri without a port uses the default one, 443.
+            int serverPort = uris[0].getPort() != -1 ? uris[0].getPort() : 443;
 
             SSLContext sslContext;
 
@@ -302,18 +306,19 @@ public class LivePlayerView extends ZoomableTextureView {
                 return null;
             }
 
-            webSocketClient.setTcpNoDelay(true);
+            // From here on this task's own client is used; the shared field can change meanwhile.
+            connectingWebSocketClient.setTcpNoDelay(true);
             // 0 turns off the library's lost-connection check. Idleness is detected by checkAlive
             // instead.
-            webSocketClient.setConnectionLostTimeout(0);
+            connectingWebSocketClient.setConnectionLostTimeout(0);
 
             // Without a custom socket, the client opens its own connection.
             if(customSocket != null) {
                 // null when the SSL context or socket could not be created
-                webSocketClient.setSocket(customSocket);
+                connectingWebSocketClient.setSocket(customSocket);
             }
 
-            webSocketClient.connect();
+            connectingWebSocketClient.connect();
 
             return null;
         }

@@ -270,9 +270,13 @@ public class ZoomableTextureView extends TextureView {
    * @param delayMillis how long to delay before the transform starts gradually resetting itself
    */
   public void resetTransform(final long delayMillis) {
-    // Resets only the matrix here. A gradual reset that is already running keeps ticking.
+    // Resets the matrix, the pinch scale and pan bounds here. A gradual reset that is already
+    // running keeps ticking.
     if (delayMillis <= 0) {
       mMatrix.reset();
+      mSaveScale = 1f;
+      mRight = mBottom = 0;
+      setTransform(mMatrix);
       postInvalidate();
     } else if (mResetAnimationState == null) {
 

@@ -3,6 +3,7 @@ package com.lornera.android.secure;
 import android.util.Log;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -98,6 +99,13 @@ public class Crypto {
         if (data_in != null) {
             // make a final call to update here with the remaining data (if any) before finalize
             byte[] updatedBytes = aes128_cbc_pkcs7_update(ctx, data_in, 0, data_in.length);
+            // update gives null for input it refuses, and for input that gives no bytes yet
+            if (updatedBytes == null) {
+                if (data_in.length % AES128_BLOCK_SIZE != 0) {
+                    throw new Exception("data in len invalid");
+                }
+                updatedBytes = new byte[0];
+            }
 
             data_final = new byte[updatedBytes.length + AES128_BLOCK_SIZE];
             System.arraycopy(updatedBytes, 0, data_final, 0, updatedBytes.length);
@@ -108,9 +116,10 @@ public class Crypto {
             data_final = new byte[AES128_BLOCK_SIZE];
         }
 
-        ctx.getBlockCipher().doFinal(data_final, data_index);
+        // Decryption strips the padding, so the result ends where doFinal stopped writing.
+        int finalLength = ctx.getBlockCipher().doFinal(data_final, data_index);
 
-        return data_final;
+        return Arrays.copyOf(data_final, data_index + finalLength);
     }
 
     /**

@@ -23,7 +23,7 @@ import org.spongycastle.jce.ECNamedCurveTable;
 import org.spongycastle.jce.ECPointUtil;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.jce.spec.ECNamedCurveParameterSpec;
-import org.spongycastle.util.Arrays;
+import org.spongycastle.util.BigIntegers;
 
 public class ECC {
     private static final int ECC_SECP256R1_PRIVATE_KEY_SIZE = 32;
@@ -85,10 +85,10 @@ public class ECC {
         keyPair.setPrivate(privateKey.getS().toByteArray());
         keyPair.setPublic(_compressedPublicKey(publicKey));
 
-        // For SECP256R1, remove the first byte if the private key has 33 bytes
-        if (curve == ECC_Curves.ECC_SECP256R1 && keyPair.getPrivate().length == 33) {
-            // Drops that sign byte to leave the 32-byte scalar.
-            byte[] trimmedKey = Arrays.copyOfRange(keyPair.getPrivate(), 1, 33);
+        // For SECP256R1 the raw private key is always 32 bytes: without that sign byte, and with
+        // the leading zero bytes a small scalar loses in toByteArray
+        if (curve == ECC_Curves.ECC_SECP256R1 && keyPair.getPrivate().length != 32) {
+            byte[] trimmedKey = BigIntegers.asUnsignedByteArray(32, privateKey.getS());
             keyPair.setPrivate(trimmedKey);
         }
 

@@ -11,6 +11,15 @@ public class RhombusPaddedBufferedBlockCipher extends PaddedBufferedBlockCipher 
         super(cipher, padding);
     }
 
+    /**
+     * processBytes writes every whole block at once, the last one too, so all of them count.
+     */
+    @Override
+    public int getUpdateOutputSize(int len) {
+        int total = len + bufOff;
+        return total - total % getBlockSize();
+    }
+
     @Override
     public int processBytes(
             byte[]  in,

@@ -12,10 +12,15 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elvalio.rhombus.network.ImageCache;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import host.CloudServer;
 import host.ReactHost;
@@ -109,6 +114,20 @@ public class SeekBarTest {
         assertTrue(selection, selection.contains("valid=true"));
 
         assertThrows(RuntimeException.class, () -> host.updateView("RSSeekBar", bar, "eventTypeColorMap", JavaOnlyMap.of("motion", "no colour")));
+        host.updateView("RSSeekBar", bar, "eventTypeColorMap", null, "eventTypeNameMap", null, "eventTypeOrder", null,
+                "selectModeEnabled", false);
+
+        // The clock goes on after the bar leaves the screen and comes back.
+        ViewGroup parent = (ViewGroup) bar.getParent();
+        parent.removeView(bar);
+        Thread.sleep(3000);
+        parent.addView(bar);
+        host.await("", 100);
+        tap(0);
+        host.await("", 100);
+        tap(0);
+        host.await("", 100);
+        assertEquals(System.currentTimeMillis() / 1000.0, lastSeek(), 1.5);
     }
 
     @Test
@@ -123,5 +142,14 @@ public class SeekBarTest {
             host.await("", 50);
         }
         assertNotNull(ImageCache.getSharedInstance().get(url));
+
+        // Only recorded times are fetched, each once.
+        Thread.sleep(500);
+        List<String> thumbs = server.requests.stream().filter(r -> r.startsWith("GET /thumb/")).map(r -> r.split(" ")[1]).collect(Collectors.toList());
+        assertEquals(thumbs.size(), new HashSet<>(thumbs).size());
+        for (String thumb : thumbs) {
+            double seconds = Double.parseDouble(thumb.replaceAll("\\D", ""));
+            assertTrue(thumb, seconds >= now - 86400 && seconds < now);
+        }
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvalio.rhombus.network.NetworkService;
 import com.elvalio.rhombus.player.FootagePlayerView;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.reflect.Field;
@@ -70,6 +72,8 @@ public class VideoJobsTest {
         awaitRequest("GET /clip/c1/index.mpd Cookie=" + cookie + " x-auth-scheme=mobile RHOMBUS_MY_IP=10.9.8.7");
         awaitRequest("GET /clip/c1/init.mp4 Cookie=" + cookie);
         await("READY, which keeps the screen on", clip::getKeepScreenOn);
+        host.dropView("RSClipComponent", clip);
+        assertEquals(Player.STATE_IDLE, ((ClipComponent) clip).getPlayer().getPlaybackState());
 
         host.createView("RSClipComponent", 32, 320, 240, "uri", server.httpsUrl("/clip/gone/index.m3u8"), "authCookie", cookie);
         awaitToast("Video for this clip no longer exists");
@@ -120,6 +124,16 @@ public class VideoJobsTest {
         assertFalse(player.getPlayWhenReady());
         host.updateView("RSPlayerComponent", footageHost, "seekSeconds", 1_000_030.0);
         assertEquals(30_000, player.getCurrentPosition());
+        Matrix zoomed = new Matrix();
+        zoomed.setScale(2, 2);
+        footage.setTransform(zoomed);
+        footage.resetTransform(0);
+        assertTrue(footage.getTransform(null).isIdentity());
+
+        ViewGroup pausedHost = (ViewGroup) host.createView("RSPlayerComponent", 54, 320, 240, "uri", server.httpsUrl("/clip/c1/index.mpd"),
+                "authCookie", cookie, "paused", true);
+        assertFalse(player((FootagePlayerView) pausedHost.getChildAt(0)).getPlayWhenReady());
+        new FootagePlayerView(host.themedContext, time -> { }).setPaused(true);
 
         ViewGroup other = (ViewGroup) host.createView("RSPlayerComponent", 53, 320, 240, "uri", server.httpsUrl("/img/x.png"));
         assertEquals(0, other.getChildCount());

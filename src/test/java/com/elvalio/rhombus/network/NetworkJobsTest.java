@@ -53,6 +53,12 @@ public class NetworkJobsTest {
         bridge.clearSession();
         bridge.isLoggedIn(host.callback("afterClear"));
         assertEquals("callback afterClear(null, null)", host.await("callback afterClear", 1000));
+
+        // A stored cookie whose key is gone can't be read: JS gets the error as text.
+        host.context.getSharedPreferences("com.elvalio.private", 0).edit().putString("sessionCookie", "AAAA").commit();
+        bridge.isLoggedIn(host.callback("keyGone"));
+        String keyGone = host.await("callback keyGone", 1000);
+        assertTrue(keyGone, keyGone.endsWith(", null)") && !keyGone.contains("(null"));
     }
 
     @Test
@@ -66,6 +72,11 @@ public class NetworkJobsTest {
         assertTrue(line, line.contains("\"request\":{\"cameraUuid\":\"c1\"}"));
         assertTrue(line, line.toLowerCase().contains("content-type=application/json"));
         assertEquals("10.1.2.3", NetworkService.ipAddress);
+
+        // The same server under an address its certificate does not name is refused.
+        bridge.sendRequest(server.httpsUrl("/api/camera/getState").replace("127.0.0.1", "0.0.0.0"),
+                JavaOnlyMap.of("method", "post", "authCookie", cookie, "requestBody", "{}"), host.callback("otherHost"));
+        assertTrue(host.await("callback otherHost", 20000).endsWith(", null)"));
 
         bridge.sendRequest("https://127.0.0.1:1/api/x", new JavaOnlyMap(), host.callback("unreachable"));
         String failure = host.await("callback unreachable", 20000);

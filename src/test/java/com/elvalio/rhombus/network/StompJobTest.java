@@ -2,6 +2,7 @@ package com.elvalio.rhombus.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -63,6 +64,25 @@ public class StompJobTest {
 
         bridge.stompConnect(server.wssUrl("/stomp"), host.callback("again"));
         assertEquals("callback again(null, true)", host.await("callback again", 5000));
+
+        // A subscription the broker ends later has had its one result.
+        server.stompError("refused");
+        Thread.sleep(500);
+        assertEquals(1, host.lines().stream().filter(line -> line.startsWith("callback subscribeB")).count());
+    }
+
+    @Test
+    public void callsBeforeConnectAndFailedOrStoppedConnectsEnd() throws Exception {
+        bridge.stompUnsubscribe("early");
+        bridge.stompSubscribe("/topic/a", "early", host.callback("early"));
+        assertEquals("callback early(stompSubscribe abort: stompClient is null)", host.await("callback early", 5000));
+
+        bridge.stompConnect(server.wssUrl("/stomp"), host.callback("stopped"));
+        bridge.stompDisconnect();
+        host.await("event StompDisconnect", 5000);
+
+        bridge.stompConnect("wss://127.0.0.1:1/stomp", host.callback("unreachable"));
+        assertTrue(host.await("callback unreachable", 20000).endsWith(", false)"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lornera.android.secure;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,14 @@ public class SecureChannelManagerTest {
         byte[] record = client.getNetDataToIotDevice();
         record[record.length - 1] ^= 0x01;
         assertThrows(Exception.class, () -> server.consumeNetDataFromIotDevice(record));
+    }
+
+    @Test
+    public void cipherCountsEveryWholeBlockAndPadsAnEmptyEnd() throws Exception {
+        AES128_CBC_PKCS7_CTX ctx = Crypto.aes128_cbc_pkcs7_ctx_new(true, SECRET, null);
+        byte[] out = new byte[ctx.getBlockCipher().getUpdateOutputSize(16)];
+        assertEquals(16, ctx.getBlockCipher().processBytes(new byte[16], 0, 16, out, 0));
+        assertEquals(16, Crypto.aes128_cbc_pkcs7_finalize(ctx, new byte[0]).length);
     }
 
     @Test
