@@ -420,7 +420,9 @@ public class BridgeModule extends ReactContextBaseJavaModule
             return;
         }
         // Sent before destroying the manager, because the event reads key and deviceBag from it.
-        BridgeEvent.sendBluetoothLinkFailure(getReactApplicationContext(), bluetoothLinkManager.key, reason, bluetoothLinkManager.deviceBag.getRssi());
+        // Before a device is found there is no deviceBag, and the rssi is 0.
+        BluetoothDeviceBag deviceBag = bluetoothLinkManager.deviceBag;
+        BridgeEvent.sendBluetoothLinkFailure(getReactApplicationContext(), bluetoothLinkManager.key, reason, deviceBag == null ? 0 : deviceBag.getRssi());
         destroyBluetoothLinkManager();
     }
 }

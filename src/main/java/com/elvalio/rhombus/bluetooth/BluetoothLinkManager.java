@@ -234,6 +234,7 @@ public class BluetoothLinkManager {
         @Override
         public void onScanFailed(int errorCode) {
             Log.d(TAG, "onScanFailed. Error Code: " + errorCode);
+            sendFailureToListener("Scan failed");
         }
     };
 

@@ -43,6 +43,8 @@ public class H264StreamPlayer {
     private static final byte TYPE_TIMESTAMP = 2;
 
     private MediaCodec mCodec;
+    /** The codec's output surface, released along with the codec. */
+    private Surface mSurface;
 
     /**
      * Set on every codec start and after a decoder error. While it is true, P frames are dropped
@@ -237,9 +239,9 @@ public class H264StreamPlayer {
                     return mOriginalSurfaceTextureListener.onSurfaceTextureDestroyed(surface);
                 }
 
-                // Returning false leaves releasing the SurfaceTexture to this side instead of
-                // TextureView.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture; the destroyed player
+                // no longer uses it.
+                return true;
             }
 
             @Override
@@ -273,6 +275,7 @@ public class H264StreamPlayer {
                 mCodec.stop();
                 mCodec.release();
                 mCodec = null;
+                mSurface.release();
             }
 
             // A destroyed player stays destroyed; its render thread has ended.
@@ -302,7 +305,8 @@ public class H264StreamPlayer {
             Log.i(LOG_TAG, "Trying to start media codec");
 
             mCodec = MediaCodec.createDecoderByType("video/avc");
-            mCodec.configure(format, new Surface(surfaceTexture), null, 0);
+            mSurface = new Surface(surfaceTexture);
+            mCodec.configure(format, mSurface, null, 0);
             mCodec.start();
         } catch(Exception e) {
             Log.e(LOG_TAG, "Failed to create/configure/start codec", e);

@@ -79,6 +79,8 @@ public class BluetoothJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         bridge.bluetoothStartScan();
         assertEquals("event BluetoothListFail {reason=BLE disabled - not scanning}", host.await("BluetoothListFail", 1000));
+        bridge.bluetoothLinkConnect("AA:00:00:00:00:03", SECRET_BASE64);
+        assertTrue(host.await("BluetoothLinkFail", 1000).contains("reason=BLE adapter disabled or missing"));
     }
 
     private Camera connect(byte[] cameraSecret) throws Exception {
