@@ -107,6 +107,7 @@ public class SeekBarTest {
             bar.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, 100, 300 + step * 40, 0));
         }
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 600, MotionEvent.ACTION_UP, 100, 500, 0));
+        Thread.sleep(600);
         assertTrue(host.lines().subList(before, host.lines().size()).toString().contains("event visibleRangeChange view 61"));
 
         host.updateView("RSSeekBar", bar, "selectModeEnabled", true);
