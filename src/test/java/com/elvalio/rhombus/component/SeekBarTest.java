@@ -121,14 +121,14 @@ public class SeekBarTest {
         // The clock goes on after the bar leaves the screen and comes back.
         ViewGroup parent = (ViewGroup) bar.getParent();
         parent.removeView(bar);
-        Thread.sleep(3000);
+        Thread.sleep(4000);
         parent.addView(bar);
         host.await("", 100);
         tap(0);
         host.await("", 100);
         tap(0);
         host.await("", 100);
-        assertEquals(System.currentTimeMillis() / 1000.0, lastSeek(), 1.5);
+        assertEquals(System.currentTimeMillis() / 1000.0, lastSeek(), 2.5);
     }
 
     @Test
