@@ -206,9 +206,6 @@ public class BridgeModule extends ReactContextBaseJavaModule
         stompExecutor.execute(() -> {
             // The service exists from the start, so a call before any connect finds no client
             // rather than no service. Every call happens on the STOMP thread.
-            if (stompService == null) {
-                stompService = new StompService();
-            }
             stompService.connect(getReactApplicationContext(), url, callback);
         });
     }

@@ -274,12 +274,11 @@ public class SeekBarComponent extends View {
     playbackLinePaint.setTextSize((float)(1 * 12 * pixelDensity));
     blockPaint.setColor(0x88000000);
 
-    // Set nowSeconds to right now, and start ticking
+    // Set nowSeconds to right now; ticking starts once the view is attached
     long now = System.currentTimeMillis();
     nowSeconds = now / 1000.0;
     oldestSegmentSeconds = nowSeconds - 4 * WEEK;
     targetSeconds = nowSeconds;
-    timeUpdateHandler.post(timeUpdateRunnable);
 
     gestureDetector = new GestureDetector(context, gestureListener);
     scaleGestureDetector = new ScaleGestureDetector(context, scaleGestureListener);
@@ -299,7 +298,7 @@ public class SeekBarComponent extends View {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     attachedToWindow = true;
-    // The time update stops while detached, and before the first attach, so it starts again here.
+    // The time update stops while detached, so it starts here on every attach.
     timeUpdateHandler.removeCallbacks(timeUpdateRunnable);
     timeUpdateHandler.post(timeUpdateRunnable);
     // Reports the current visible range as soon as the view is attached.
