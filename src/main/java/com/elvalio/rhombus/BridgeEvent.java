@@ -142,7 +142,7 @@ public class BridgeEvent
 				event);
 	}
 
-	public static void sendBluetoothLinkFailure(ReactContext reactContext, String key, String reason, int code)
+	public static void sendBluetoothLinkFailure(ReactContext reactContext, String key, String reason, int rssi)
 	{
 		if (reactContext == null)
 		{
@@ -152,7 +152,7 @@ public class BridgeEvent
 		WritableMap event = Arguments.createMap();
 		event.putString("key", key);
 		event.putString("reason", reason);
-		event.putInt("rssi", code);
+		event.putInt("rssi", rssi);
 		reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("BluetoothLinkFail",
 				event);
 	}

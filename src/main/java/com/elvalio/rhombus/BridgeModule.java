@@ -160,12 +160,12 @@ public class BridgeModule extends ReactContextBaseJavaModule
             String token = null;
             if (status.errorMessage == null) {
                 try {
-                    ReadableMap headers1 = status.result.getMap("headers");
-                    Log.i(LOG_TAG, "headers received:" + (headers1 != null));
-                    if (headers1.hasKey("Set-Cookie"))
-                        token = headers1.getString("Set-Cookie");
-                    else if (headers1.hasKey("Cookie"))
-                        token = headers1.getString("Cookie");
+                    ReadableMap responseHeaders = status.result.getMap("headers");
+                    Log.i(LOG_TAG, "headers received:" + (responseHeaders != null));
+                    if (responseHeaders.hasKey("Set-Cookie"))
+                        token = responseHeaders.getString("Set-Cookie");
+                    else if (responseHeaders.hasKey("Cookie"))
+                        token = responseHeaders.getString("Cookie");
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Exception grabbing session cookie: " + e);
                 }

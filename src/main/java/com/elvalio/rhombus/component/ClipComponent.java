@@ -163,12 +163,12 @@ public class ClipComponent extends PlayerView {
             // replaced.
             String playerUri = uri.replace(".m3u8",".mpd");
             Log.d(LOG_TAG, "Player URI: " + playerUri);
-            DashMediaSource mVideoSource = new DashMediaSource.Factory(
+            DashMediaSource videoSource = new DashMediaSource.Factory(
                     new DefaultDashChunkSource.Factory(mMediaDataSourceFactory),
                     mMediaDataSourceFactory)
                     .createMediaSource(Uri.parse(playerUri));
             // Preparing again drops the previous source and starts the new one.
-            player.prepare(mVideoSource);
+            player.prepare(videoSource);
             player.setPlayWhenReady(true);
         }
     }

@@ -57,10 +57,10 @@ public class PlayerComponentManager extends SimpleViewManager<PlayerComponent> {
     }
 
     @ReactProp(name = "playlistStartSeconds")
-    public void setPlaylistStartSeconds(PlayerComponent view, double playlistStartSecondsJSONreadableType) {
+    public void setPlaylistStartSeconds(PlayerComponent view, double playlistStartSeconds) {
         // Rounded the same way as seekSeconds. It must arrive in the same batch as uri to reach
         // connect.
-        view.setPlaylistStartSeconds(Math.round(playlistStartSecondsJSONreadableType));
+        view.setPlaylistStartSeconds(Math.round(playlistStartSeconds));
     }
 
     @ReactProp(name = "paused")

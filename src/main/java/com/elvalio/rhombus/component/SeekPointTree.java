@@ -208,9 +208,9 @@ public class SeekPointTree {
       return;
     }
     // Chunk length in seek units, e.g. period 120 with unit 10 gives 12.
-    long periodMillis = period / chunkSize;
-    long lineEventStartMillis = 0;
-    long lineEventEndMillis = 0;
+    long periodUnits = period / chunkSize;
+    long lineEventStartUnit = 0;
+    long lineEventEndUnit = 0;
 
     for (int i = 0; i < lines.size(); i++) {
       // Millisecond timestamps are truncated to whole seconds, e.g. 1500 becomes 1.
@@ -218,28 +218,28 @@ public class SeekPointTree {
       long seekUnit = secondsOfLine / chunkSize;
 
       // Runs assume ascending input; repeating the current end unit changes nothing.
-      if (seekUnit == lineEventEndMillis) {
+      if (seekUnit == lineEventEndUnit) {
         continue;
       }
 
       // A start of 0 means no run is open yet.
-      if (lineEventStartMillis == 0) {
-        lineEventStartMillis = seekUnit;
-        lineEventEndMillis = seekUnit;
+      if (lineEventStartUnit == 0) {
+        lineEventStartUnit = seekUnit;
+        lineEventEndUnit = seekUnit;
         continue;
       }
       // A gap of more than one unit closes the run, while an adjacent unit extends it.
-      if (seekUnit > lineEventEndMillis + 1) {
-          addLineToChunkMap(chunks, periodMillis, lineEventStartMillis, lineEventEndMillis);
-          lineEventStartMillis = seekUnit;
-          lineEventEndMillis = seekUnit;
+      if (seekUnit > lineEventEndUnit + 1) {
+          addLineToChunkMap(chunks, periodUnits, lineEventStartUnit, lineEventEndUnit);
+          lineEventStartUnit = seekUnit;
+          lineEventEndUnit = seekUnit;
           continue;
       }
 
-      lineEventEndMillis = seekUnit;
+      lineEventEndUnit = seekUnit;
     }
 
     // gotta flush the last line
-    addLineToChunkMap(chunks, periodMillis, lineEventStartMillis, lineEventEndMillis);
+    addLineToChunkMap(chunks, periodUnits, lineEventStartUnit, lineEventEndUnit);
   }
 }

@@ -468,17 +468,17 @@ public class NetworkService {
         TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
         // fetch key manager
-        KeyStore caKeyStore2 = KeyStore.getInstance(ANDROID_KEYSTORE);
-        caKeyStore2.load(null);
+        KeyStore clientKeyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+        clientKeyStore.load(null);
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-        kmf.init(caKeyStore2, null);
+        kmf.init(clientKeyStore, null);
         KeyManager[] keyManagers = kmf.getKeyManagers();
 
         // Create an SSLContext that uses our TrustManager
-        SSLContext context2 = SSLContext.getInstance("TLS");
-        context2.init(keyManagers, trustManagers, null);
-        return context2;
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers, trustManagers, null);
+        return sslContext;
     }
 
     public static void setSNIHost(SSLSocketFactory factory, SSLSocket socket, String hostname) {

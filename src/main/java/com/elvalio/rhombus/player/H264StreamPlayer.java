@@ -463,9 +463,9 @@ public class H264StreamPlayer {
             if(receiveFpsWindowMillis >= 10000) {
                 // Holds hundredths of fps: 125 frames in 10000 ms gives round(125 * 100000 /
                 // 10000) = 1250, which is logged as 12.5.
-                double kiloRecieveFps = Math.round(mReceiveFpsWindowFrameCount * 100000.0 / receiveFpsWindowMillis);
+                double receiveFpsHundredths = Math.round(mReceiveFpsWindowFrameCount * 100000.0 / receiveFpsWindowMillis);
 
-                Log.i(LOG_TAG, "Receiving network frames at " + (kiloRecieveFps / 100) + " fps");
+                Log.i(LOG_TAG, "Receiving network frames at " + (receiveFpsHundredths / 100) + " fps");
 
                 mReceiveFpsWindowFrameCount = 0;
                 mReceiveFpsWindowStartNanos = System.nanoTime();

@@ -371,11 +371,11 @@ public class ZoomableTextureView extends TextureView {
 
       @Override
       public boolean onScale(ScaleGestureDetector detector) {
-        float mScaleFactor = detector.getScaleFactor();
+        float scaleFactor = detector.getScaleFactor();
         float origScale = mSaveScale;
 
         // multiply the current scale factor by the amount we've now scaled
-        mSaveScale *= mScaleFactor;
+        mSaveScale *= scaleFactor;
 
         // rules for zoom limiting
         //
@@ -384,10 +384,10 @@ public class ZoomableTextureView extends TextureView {
           mSaveScale = mMaxScale;
           // Clamps the scale and rescales this pass's factor to match. From 3.5 with a factor of
           // 1.5, the result 5.25 is capped at 4, and the factor becomes 4 / 3.5 ≈ 1.143.
-          mScaleFactor = mMaxScale / origScale;
+          scaleFactor = mMaxScale / origScale;
         } else if (mSaveScale < mMinScale) {
           mSaveScale = mMinScale;
-          mScaleFactor = mMinScale / origScale;
+          scaleFactor = mMinScale / origScale;
         }
 
         // calculate boundaries we can pan within
@@ -407,11 +407,11 @@ public class ZoomableTextureView extends TextureView {
 
         // both dimensions negative: keep the pan inside bounds on both axes when zooming out
         if (getWidth() < 0 && getHeight() < 0) {
-          mMatrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+          mMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
           mMatrix.getValues(mMatrixValues);
           float x = mMatrixValues[Matrix.MTRANS_X];
           float y = mMatrixValues[Matrix.MTRANS_Y];
-          if (mScaleFactor < 1) {
+          if (scaleFactor < 1) {
             if (x < -mRight) {
               mMatrix.postTranslate(-(x + mRight), 0);
             } else if (x > 0) {
@@ -426,12 +426,12 @@ public class ZoomableTextureView extends TextureView {
         }
         // otherwise keep the pan inside bounds on one axis when zooming out
         else {
-          mMatrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
-          if (mScaleFactor < 1) {
+          mMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
+          if (scaleFactor < 1) {
             mMatrix.getValues(mMatrixValues);
             float x = mMatrixValues[Matrix.MTRANS_X];
             float y = mMatrixValues[Matrix.MTRANS_Y];
-            if (mScaleFactor < 1) {
+            if (scaleFactor < 1) {
               if (getWidth() > 0) {
                 if (y < -mBottom) {
                   mMatrix.postTranslate(0, -(y + mBottom));

@@ -35,19 +35,19 @@ public class ECC {
     public static ECPublicKey _decodeKey(ECC_Curves curve, byte[] bytes)
             throws InvalidKeySpecException, NoSuchAlgorithmException, NoSuchProviderException {
         // Prefix the raw X||Y coordinates with the uncompressed point marker
-        byte[] compressed = new byte[1 + bytes.length];
+        byte[] uncompressed = new byte[1 + bytes.length];
         // 0x04 is the SEC1 marker for an uncompressed point.
-        compressed[0] = 0x04;
+        uncompressed[0] = 0x04;
 
         for (int i = 0; i < bytes.length; i++) {
-            compressed[i + 1] = bytes[i];
+            uncompressed[i + 1] = bytes[i];
         }
 
         ECNamedCurveParameterSpec ecSpec = ECNamedCurveTable.getParameterSpec(curve.getName());
         KeyFactory fact = KeyFactory.getInstance("ECDSA", new BouncyCastleProvider());
-        EllipticCurve curveStuff = EC5Util.convertCurve(ecSpec.getCurve(), ecSpec.getSeed());
-        ECPoint point = ECPointUtil.decodePoint(curveStuff, compressed);
-        ECParameterSpec pSpec = EC5Util.convertSpec(curveStuff, ecSpec);
+        EllipticCurve ellipticCurve = EC5Util.convertCurve(ecSpec.getCurve(), ecSpec.getSeed());
+        ECPoint point = ECPointUtil.decodePoint(ellipticCurve, uncompressed);
+        ECParameterSpec pSpec = EC5Util.convertSpec(ellipticCurve, ecSpec);
         ECPublicKey pubKey = (ECPublicKey) fact.generatePublic(new ECPublicKeySpec(point, pSpec));
 
         return pubKey;
@@ -57,12 +57,12 @@ public class ECC {
      * When the key is stored as an uncompressed point (0x04||X||Y, 65 bytes), dropping the marker
      * gives the 64-byte X||Y that _decodeKey accepts.
      */
-    private static byte[] _compressedPublicKey(PublicKey key) {
+    private static byte[] _rawPublicKey(PublicKey key) {
         byte[] encoded = SubjectPublicKeyInfo.getInstance(key.getEncoded()).getPublicKeyData().getBytes();
-        byte[] compressed = new byte[encoded.length - 1];
-        System.arraycopy(encoded, 1, compressed, 0, encoded.length - 1);
+        byte[] raw = new byte[encoded.length - 1];
+        System.arraycopy(encoded, 1, raw, 0, encoded.length - 1);
 
-        return compressed;
+        return raw;
     }
 
     /**
@@ -83,7 +83,7 @@ public class ECC {
         // BigInteger.toByteArray is signed, so a scalar with its top bit set gets a leading 0x00
         // byte, making 33 bytes.
         keyPair.setPrivate(privateKey.getS().toByteArray());
-        keyPair.setPublic(_compressedPublicKey(publicKey));
+        keyPair.setPublic(_rawPublicKey(publicKey));
 
         // For SECP256R1 the raw private key is always 32 bytes: without that sign byte, and with
         // the leading zero bytes a small scalar loses in toByteArray

@@ -23,11 +23,11 @@ public class SecureChannelManager
 	private final ByteBuffer mIotDeviceToMeNet = ByteBuffer.allocate( 1024 * 1 );
 	private final ByteBuffer mIotDeviceToMeApp = ByteBuffer.allocate( 1024 * 1 );
 
-	public void init( boolean goClient, byte[] inKey )  throws Exception
+	public void init( boolean server, byte[] inKey )  throws Exception
 	{
-		mEngine = new Secure( goClient, inKey );
+		mEngine = new Secure( server, inKey );
 		mEngine.init();
-		if ( !goClient )
+		if ( !server )
 		{
 			// Initiator starts this off
 			this.mEngine.getWrapped( mMeToIotDeviceNet );
