@@ -13,7 +13,7 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@ReactModule(name = "RSClipComponent")
+@ReactModule(name = LiveVideoComponentManager.REACT_CLASS)
 public class LiveVideoComponentManager extends SimpleViewManager<LiveVideoComponent> {
     public static final String REACT_CLASS = "RSLiveVideoComponent";
     public static final String LOG_TAG = "LiveVideoComponentMan";

@@ -13,7 +13,7 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@ReactModule(name = "RSClipComponent")
+@ReactModule(name = PlayerComponentManager.REACT_CLASS)
 public class PlayerComponentManager extends SimpleViewManager<PlayerComponent> {
     public static final String REACT_CLASS = "RSPlayerComponent";
     public static final String LOG_TAG = "PlayerComponentMan";
