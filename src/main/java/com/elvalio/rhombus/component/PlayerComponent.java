@@ -143,10 +143,9 @@ public class PlayerComponent extends RelativeLayout {
 
   private void addFillView(View view) {
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-    // -1 is RelativeLayout.TRUE, which pins the child to the parent's top-left corner while it
-    // fills the parent.
-    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+    // Pins the child to the parent's top-left corner while it fills the parent.
+    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
     PlayerComponent.this.addView(view, params);
   }
 

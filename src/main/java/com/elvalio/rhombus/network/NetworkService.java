@@ -13,6 +13,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.WritableMap;
+import com.elvalio.rhombus.BuildConfig;
 import com.elvalio.rhombus.pki.CsrHelper;
 
 import java.io.BufferedInputStream;
@@ -259,8 +260,7 @@ public class NetworkService {
 
     private static Cipher getCipherSafe() {
         try {
-            int androidVersion = android.os.Build.VERSION.SDK_INT;
-            if (androidVersion < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return Cipher.getInstance(CIPHER_ALGO, ANDROID_PROVIDER_UNDER_M);
             }
 
@@ -309,8 +309,8 @@ public class NetworkService {
         }
 
         WritableMap args = readableToWritableMap(authData);
-        args.putString("appName", "com.elvalio.rhombus");
-        args.putString("appVersion", "1.6.1");
+        args.putString("appName", BuildConfig.APPLICATION_ID);
+        args.putString("appVersion", BuildConfig.VERSION_NAME);
 
         args.putString("appOs", getOsInfo());
         args.putString("csr", csr);

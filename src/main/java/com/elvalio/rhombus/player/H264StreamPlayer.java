@@ -164,7 +164,7 @@ public class H264StreamPlayer {
         // The interval is rounded down to whole ms: 12 fps gives 1000/12 = 83.3, so 83 ms. With
         // fps 0 the division gives infinity, which casts to Long.MAX_VALUE, leaving only the
         // backlog threshold to trigger rendering.
-        mFrameIntervalMs = (long)Math.floor(((double) 1000) / fps);
+        mFrameIntervalMs = (long)Math.floor(1000.0 / fps);
     }
 
     /**
@@ -296,7 +296,7 @@ public class H264StreamPlayer {
 
         final MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Priority 0 requests realtime decoding. The key exists from API 23.
             format.setInteger(MediaFormat.KEY_PRIORITY, 0);
         }

@@ -87,8 +87,8 @@ public class ECC {
 
         // For SECP256R1 the raw private key is always 32 bytes: without that sign byte, and with
         // the leading zero bytes a small scalar loses in toByteArray
-        if (curve == ECC_Curves.ECC_SECP256R1 && keyPair.getPrivate().length != 32) {
-            byte[] trimmedKey = BigIntegers.asUnsignedByteArray(32, privateKey.getS());
+        if (curve == ECC_Curves.ECC_SECP256R1 && keyPair.getPrivate().length != ECC_SECP256R1_PRIVATE_KEY_SIZE) {
+            byte[] trimmedKey = BigIntegers.asUnsignedByteArray(ECC_SECP256R1_PRIVATE_KEY_SIZE, privateKey.getS());
             keyPair.setPrivate(trimmedKey);
         }
 

@@ -146,7 +146,7 @@ public class Secure {
         Crypto.generate_random_number(_salt, RAND_ITERATIONS);
         
         Log.i("Rhombus", String.format("ECC pubkey size is %d and AES128 block size is %d",
-                64, 16));
+                ECC_Constants.SECP256R1_PUBLIC_KEY_SIZE, CryptoConstants.AES128_BLOCK_SIZE));
                 
         if (_server) {
             _state = SecureState.WANT_PUBLIC_KEY_AND_SALT;
@@ -215,9 +215,9 @@ public class Secure {
                 // need to encrypt this!
                 // so put it into our working buffer, pad if necessary, then encrypt it
                 // by passing that working buffer to the encrpyt function
-                short padding = (short)(cur_record_len & (16 - 1));
+                short padding = (short)(cur_record_len & (CryptoConstants.AES128_BLOCK_SIZE - 1));
                 if (padding > 0) {
-                    padding = (short)(16 - padding);
+                    padding = (short)(CryptoConstants.AES128_BLOCK_SIZE - padding);
                 }
                 
                 // add the user data to working buffer
@@ -226,7 +226,7 @@ public class Secure {
                 
                 if (padding > 0) {
                     byte [] padData = new byte[padding];
-                    Crypto.generate_random_number(padData, 15);
+                    Crypto.generate_random_number(padData, RAND_ITERATIONS);
                     _workBuf.put(padData);
                 }
                 
@@ -380,7 +380,7 @@ public class Secure {
                 _peerToUs.raw_additional_expected -= len;
                 if (_peerToUs.raw_additional_expected == 0) {
                     _peerToUs.raw.flip();
-                    byte[] peerPublicKey = new byte[64];
+                    byte[] peerPublicKey = new byte[ECC_Constants.SECP256R1_PUBLIC_KEY_SIZE];
                     byte[] peerSalt = new byte[16];
                     byte[] encryptionSalt = new byte[16];
 
@@ -546,11 +546,11 @@ public class Secure {
                         // the record is padded up to the AES block size
                         _peerToUs.raw_additional_expected =
                                 _peerToUs.cur_record_len
-                                        & (16 - 1);
+                                        & (CryptoConstants.AES128_BLOCK_SIZE - 1);
                         if (_peerToUs.raw_additional_expected > 0) {
                             _peerToUs.raw_additional_expected =
                                     _peerToUs.cur_record_len
-                                            + (16 - _peerToUs.raw_additional_expected);
+                                            + (CryptoConstants.AES128_BLOCK_SIZE - _peerToUs.raw_additional_expected);
                         }
                         else {
                             _peerToUs.raw_additional_expected = _peerToUs.cur_record_len;
@@ -636,7 +636,7 @@ public class Secure {
                         if (_array1BeginsWithArray2(hmacCalced, hmac_recv) == false) {
                             Log.i("Rhombus", String.format("HMAC'd implicit seq: %d", _peerToUs.sequenceNum));
                             log_hex("HMAC'd RX data", tmp, tmp.length);
-                            log_hex("HMAC received", hmac_recv, 10);
+                            log_hex("HMAC received", hmac_recv, TRUNCATED_HMAC_LEN);
                             log_hex("HMAC calc'd", hmacCalced, hmacCalced.length);
                             
                             // just ditch 
