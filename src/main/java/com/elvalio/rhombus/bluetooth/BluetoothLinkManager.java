@@ -256,13 +256,13 @@ public class BluetoothLinkManager {
 
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onPhyUpdate(android.bluetooth.BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+        public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
             super.onPhyUpdate(gatt, txPhy, rxPhy, status);
             Log.d(TAG, "onPhyUpdate");
         }
 
         @Override
-        public void onPhyRead(android.bluetooth.BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+        public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
             super.onPhyRead(gatt, txPhy, rxPhy, status);
             Log.d(TAG, "onPhyRead");
         }
@@ -400,7 +400,7 @@ public class BluetoothLinkManager {
         }
 
         @Override
-        public void onDescriptorWrite(android.bluetooth.BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             Log.d(TAG, "onDescriptorWrite status:" + status);
 

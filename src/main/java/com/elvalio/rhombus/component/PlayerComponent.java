@@ -136,7 +136,7 @@ public class PlayerComponent extends RelativeLayout {
     // manager builds the view with a ThemedReactContext.
     WritableMap event = Arguments.createMap();
     // Milliseconds become seconds, e.g. 1500 becomes 1.5.
-    event.putDouble("seconds", ((double)currentlyPlayingMillis) / 1000d);
+    event.putDouble("seconds", currentlyPlayingMillis / 1000d);
     ((ReactContext) getContext()).getJSModule(RCTEventEmitter.class).receiveEvent(
       getId(),"nativeTimeUpdate", event);
   }
@@ -146,7 +146,7 @@ public class PlayerComponent extends RelativeLayout {
     // Pins the child to the parent's top-left corner while it fills the parent.
     params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
     params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-    PlayerComponent.this.addView(view, params);
+    addView(view, params);
   }
 
   public void mountIfNotYetMounted() {

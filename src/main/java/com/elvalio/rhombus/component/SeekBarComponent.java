@@ -708,10 +708,10 @@ public class SeekBarComponent extends View {
     eventPaint.setTextSize(11.0F * (float)pixelDensity);
     for(SeekPointTree.Chunk chunk: chunks) {
       for(int i=0; i<chunk.size(); i+=2) {
-        long timestampBegin = (long)chunk.get(i);
+        long timestampBegin = chunk.get(i);
         // Chunks hold begin/end pairs in multiples of unit, and the +1 makes the end inclusive.
         // For example, with unit 60 the pair (100, 101) covers 6000 to 6120 s.
-        long timestampEnd = (long)chunk.get(i+1) + 1;
+        long timestampEnd = chunk.get(i+1) + 1;
 
         double startSeconds = timestampBegin * unit;
         double endSeconds = timestampEnd * unit;
@@ -892,7 +892,7 @@ public class SeekBarComponent extends View {
 
     double startPixels = convertSecondsToPixels(selectStartSeconds);
     double endPixels = convertSecondsToPixels(selectEndSeconds);
-    double y = (double)e.getY();
+    double y = e.getY();
 
     double startDistancePixels = abs(y - startPixels);
     double endDistancePixels = abs(y - endPixels);
@@ -1060,7 +1060,7 @@ public class SeekBarComponent extends View {
       panType = null;
       // Fling velocity is in pixels per second, so dividing by pixelsPerSecond gives timeline
       // seconds. For example, 2000 px/s at 1 px/s yields 2000 s, reduced to 500 s by the /4 below.
-      double distanceY = (double)velocityY / pixelsPerSecond;
+      double distanceY = velocityY / pixelsPerSecond;
       // Duration grows with speed but stays below 1 s before the ease doubling in incrementGlide:
       // 200 px/s gives about 0.165, and 3000 px/s about 0.987.
       double durationSeconds = getEaseValue(Math.abs(velocityY) / 3000.0F);
@@ -1158,7 +1158,7 @@ public class SeekBarComponent extends View {
   private void incrementGlide() {
     if(!isGliding) return;
 
-    double elapsedSeconds = ((double)System.currentTimeMillis() - glideStartMediaTime) / 1000.0;
+    double elapsedSeconds = (System.currentTimeMillis() - glideStartMediaTime) / 1000.0;
     double factor = elapsedSeconds / glideTotalDurationSeconds;
     factor = getEaseValue(factor);
     boolean isDone = false;
@@ -1248,7 +1248,7 @@ public class SeekBarComponent extends View {
     if(!selectModeEnabled) {
       // Outside select mode, any pinch centred above TOP_TO_TARGET_PIXELS + TOUCH_EPSILON zooms
       // around the seek line, including pinches above it.
-      return pinchCenterY < (TOP_TO_TARGET_PIXELS + TOUCH_EPSILON) ? (double)TOP_TO_TARGET_PIXELS : pinchCenterY;
+      return pinchCenterY < (TOP_TO_TARGET_PIXELS + TOUCH_EPSILON) ? TOP_TO_TARGET_PIXELS : pinchCenterY;
     }
 
     double selectionStartPixels = convertSecondsToPixels(selectStartSeconds);

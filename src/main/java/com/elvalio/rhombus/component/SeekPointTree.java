@@ -156,13 +156,7 @@ public class SeekPointTree {
   }
 
   private Chunk getChunk(ChunkMap chunks, long chunkIndex) {
-    Chunk result = chunks.get(chunkIndex);
-
-    if (result != null) {
-      return result;
-    }
-
-    return null;
+    return chunks.get(chunkIndex);
   }
 
   private void addLineToChunkMap(ChunkMap chunks, long chunkSize, long start, long end) {

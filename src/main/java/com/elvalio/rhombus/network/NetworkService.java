@@ -183,9 +183,7 @@ public class NetworkService {
             int responseCode = connection.getResponseCode();
             Log.i(LOG_TAG, "Image Finish:"+connection.getRequestMethod() + ":"+responseCode + " Url:"+urlString);
             final InputStream body = connection.getInputStream();
-            Bitmap b = BitmapFactory.decodeStream(body);
-
-            return b;
+            return BitmapFactory.decodeStream(body);
         } catch (Exception e) {
             Log.e(LOG_TAG, "imageRequest exception: " + e);
             return null;

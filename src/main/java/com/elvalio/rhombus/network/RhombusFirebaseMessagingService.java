@@ -69,8 +69,7 @@ public class RhombusFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Log.d(LOG_TAG, "Found a payload");
-        Map<String, String> payload = remoteMessage.getData();
-        JSONObject jsonObject = new JSONObject(payload);
+        JSONObject jsonObject = new JSONObject(data);
         Log.d(LOG_TAG, "Message data payload: " + jsonObject.toString());
         showNotification(jsonObject);
     }

@@ -137,7 +137,7 @@ public class H264StreamPlayer {
         }
     };
 
-    private H264StreamPlayer.State mState = State.SUSPENDED;
+    private State mState = State.SUSPENDED;
     private final Thread mRenderThread = new Thread(mRenderRunnable);
 
     private static class TimestampedByteBuffer {
@@ -417,9 +417,7 @@ public class H264StreamPlayer {
                 break;
             }
 
-            int dataLen = fullDataLen;
-
-            if ((pktData.length - pos) >= dataLen) {
+            if ((pktData.length - pos) >= fullDataLen) {
                 // avoid a copy here for raw h.264
                 switch (type) {
                     case TYPE_KEYFRAME:
@@ -435,7 +433,7 @@ public class H264StreamPlayer {
                             skippedFrames++;
                         } else {
                             mDiscardUntilKeyframe = false;
-                            mBufferedH264Frames.add(new TimestampedByteBuffer(ByteBuffer.wrap(pktData, pos, dataLen), timestamp));
+                            mBufferedH264Frames.add(new TimestampedByteBuffer(ByteBuffer.wrap(pktData, pos, fullDataLen), timestamp));
                         }
                         break;
                     case TYPE_TIMESTAMP:
@@ -450,7 +448,7 @@ public class H264StreamPlayer {
                 break;
             }
 
-            pos += dataLen;
+            pos += fullDataLen;
         }
 
         mReceiveFpsWindowFrameCount += frameCounter;

@@ -188,7 +188,7 @@ public class LivePlayerView extends ZoomableTextureView {
             // Kept only so the close log can show it.
             websocketException = ex;
         }
-    };
+    }
 
     public void reconnect() {
         connect(lastPreparedVideoSource, lastPreparedAuthCookie);

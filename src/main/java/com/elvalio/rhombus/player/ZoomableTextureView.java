@@ -39,9 +39,6 @@ public class ZoomableTextureView extends TextureView {
    * current scale.
    */
   private static class ResetState {
-    public ResetState() {
-    }
-
     int translateStepsLeft;
     float xOffsetCenter;
     float yOffsetCenter;
@@ -303,7 +300,7 @@ public class ZoomableTextureView extends TextureView {
       mResetAnimationState.translateStepsLeft = 12;
 
       Log.i(LOG_TAG, "translate from (" + xPan + ", " + yPan + ") towards center (" + xOffsetCenter + ", " + yOffsetCenter + ") using steps (" + mResetAnimationState.xStep + ", " +
-          "" + mResetAnimationState.yStep + ")");
+          mResetAnimationState.yStep + ")");
       postDelayed(new Runnable() {
         @Override
         public void run() {

@@ -729,8 +729,6 @@ public class Secure {
     }
     
     private static boolean _array1BeginsWithArray2(byte[] st, byte[] substr) {
-        boolean ret=false;
-
         // Differences of all compared bytes are ORed together instead of returning at the first
         // mismatch, so the loop always runs substr.length times. st must be at least as long as
         // substr; here that is 32 against 10.
@@ -739,8 +737,6 @@ public class Secure {
             diff |= (st[i] ^ substr[i]);
         }
         
-        ret = (diff == 0);
-        
-        return ret;
+        return diff == 0;
     }
 }
