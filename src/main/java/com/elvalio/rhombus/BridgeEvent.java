@@ -95,7 +95,7 @@ public class BridgeEvent
 	{
 		if (reactContext == null)
 		{
-			Log.e(LOG_TAG, "sendBluetoothRegisterStep error - reactContext is null");
+			Log.e(LOG_TAG, "sendBluetoothListFailure error - reactContext is null");
 			return;
 		}
 		WritableMap event = Arguments.createMap();
